@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpHost;
@@ -185,7 +185,7 @@ public class Util {
 	 * @param map
 	 * @return
 	 */
-	public static ResultVo getRemoteInfo(String url,HashMap<String,String> map) {
+	public static ResultVo getRemoteInfo(String url,Map<String,String> map) {
 		Log.d("URL", url);
 		ResultVo resultVo = null;
 		try {
@@ -223,7 +223,7 @@ public class Util {
 		return resultVo;
 	}
 	
-	public static ResultVo getRemoteInfo(String url,HashMap<String,String> map,boolean rpspa) {
+	public static ResultVo getRemoteInfo(String url,Map<String,String> map,boolean rpspa) {
 		Log.d("URL", url);
 		ResultVo resultVo = null;
 		try {

@@ -1,0 +1,111 @@
+package com.galsavel.soyo.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galsavel.soyo.R;
+import com.galsavel.soyo.activity.BaseActivity;
+import com.galsavel.soyo.activity.LoginActivity;
+import com.galsavel.soyo.backend.Backend;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the backend replacement runs in-process for the whole run and goes back to its
+ * seed before each test; the app's static state is pointed at the test's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static Backend backend;
+	protected Application app;
+
+	@Before
+	public void setUpApp() throws IOException {
+		if (backend == null) {
+			backend = new Backend().start();
+		}
+		backend.store.reset();
+		app = RuntimeEnvironment.getApplication();
+		// Util takes the application context once when it loads; each test has a new application.
+		Util.context = app;
+		Util.user = null;
+		BaseActivity.msgChecked = false;
+		BaseActivity.msgHasNew = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileHelper.init();
+	}
+
+	/** Idles the main looper until the condition holds (background threads post back to it), at most 10 s. */
+	protected static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Text of the latest toast (Util.showToast uses its own view). */
+	protected static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toastText)).getText().toString();
+	}
+
+	protected static void waitForToast(final String text) {
+		waitFor("toast " + text, () -> text.equals(toastText()));
+	}
+
+	/** Signs a seeded member in as LoginActivity stores it (the member's data from the replacement). */
+	protected void signIn(String account) {
+		JSONObject member = backend.store.where("member", "account", account).get(0);
+		app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE).edit()
+				.putString("loginedUser", member.toJSONString()).commit();
+		Util.user = null;
+	}
+
+	/** The test's own call: raises a member's level on the replacement (and in the stored login). */
+	protected void raiseLevel(String account, int level) {
+		backend.store.where("member", "account", account).get(0).put("levels", level);
+		signIn(account);
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** The next activity the app started, or fails. */
+	protected Intent nextStarted() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		return intent;
+	}
+}

@@ -1,0 +1,81 @@
+package com.galsavel.soyo.backend;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Endpoints of the backend replacement for the main screen: banner, update check, My Home counts. */
+class MainApi {
+
+	static void register(Backend backend) {
+		backend.on("flash/list", r -> {
+			List<JSONObject> flashes = new ArrayList<JSONObject>();
+			for (JSONObject flash : r.rows("flash")) {
+				if (flash.getIntValue("type") == r.intParam("type", 0)) {
+					flashes.add(flash);
+				}
+			}
+			return Reply.ok(flashes);
+		});
+		backend.on("version/update", r -> Reply.ok(r.store.table("version").get(0)));
+		backend.on("space/myspace", MainApi::mySpace);
+	}
+
+	/** The member's counts of items above the ids the app has seen. */
+	static Reply mySpace(Request r) {
+		JSONObject member = r.member("mid");
+		if (member == null) {
+			return Reply.refuse("用户不存在");
+		}
+		int mid = member.getIntValue("id");
+		JSONObject space = new JSONObject();
+		space.put("userId", mid);
+		space.put("name", member.getString("name"));
+		space.put("account", member.getString("account"));
+		space.put("level", member.getIntValue("levels"));
+		space.put("headPic", member.getString("headPic"));
+		space.put("createTime", member.getLongValue("createTime"));
+		int notices = 0;
+		for (JSONObject notice : r.rows("notice")) {
+			if (notice.getIntValue("level") <= member.getIntValue("levels") && notice.getIntValue("id") > r.intParam("maxNoticeId", 0)) {
+				notices++;
+			}
+		}
+		space.put("noticeCount", notices);
+		int recommended = 0;
+		for (JSONObject event : r.rows("event")) {
+			recommended += event.getIntValue("isRecommend") == 1 ? 1 : 0;
+		}
+		space.put("partyCount", recommended);
+		int replies = 0;
+		for (JSONObject comment : r.store.table("comment")) {
+			if (comment.getIntValue("mid") != mid && comment.getIntValue("id") > r.intParam("maxTRId", 0)
+					&& !r.store.where("comment", "topicId", comment.getIntValue("topicId")).stream().noneMatch(c -> c.getIntValue("mid") == mid)) {
+				replies++;
+			}
+		}
+		space.put("myTopicCount", replies);
+		int answered = 0;
+		for (JSONObject question : r.store.where("question", "mid", mid)) {
+			if (question.getString("answer") != null && question.getIntValue("id") > r.intParam("maxFaqId", 0)) {
+				answered++;
+			}
+		}
+		space.put("myQuestionCount", answered);
+		space.put("myCardsCount", above(r.store.where("cards", "mid", mid), "0", r.intParam("maxCardsId", 0)));
+		space.put("mySchoolNoticCount", above(r.store.where("cards", "mid", mid), "1", r.intParam("maxSchoolNoticId", 0)));
+		space.put("myPartyCount", r.store.where("signup", "mId", mid).size());
+		return Reply.ok(space);
+	}
+
+	private static int above(List<JSONObject> cards, String noticeType, int maxId) {
+		int count = 0;
+		for (JSONObject card : cards) {
+			if (noticeType.equals(card.getString("noticeType")) && card.getIntValue("id") > maxId) {
+				count++;
+			}
+		}
+		return count;
+	}
+}

@@ -1,0 +1,8 @@
+package com.galsavel.soyo.backend;
+
+/** Endpoints of the backend replacement: (filled by its issue). */
+class NoticeApi {
+
+	static void register(Backend backend) {
+	}
+}
