@@ -1,8 +1,15 @@
 package com.galsavel.soyo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -14,9 +21,12 @@ import com.galsavel.soyo.R;
 import com.galsavel.soyo.util.AppTestCase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -40,6 +50,48 @@ public class MainActivityTest extends AppTestCase {
 		final ViewPager banner = (ViewPager) main.findViewById(R.id.viewPager);
 		waitFor("banner", () -> banner.getAdapter() != null && banner.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.baseFootLayout).getVisibility());
+
+		Intent splash = nextStarted();
+		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+		SplashActivity shown = start(SplashActivity.class, splash);
+		assertFalse(shown.isFinishing());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(shown.isFinishing());
+	}
+
+	@Test
+	public void newerVersionOffersDownloadThatFailsTheSignatureCheck() {
+		backend.store.table("version").get(0).put("code", 2);
+		backend.store.table("version").get(0).put("description", "新增视频直播");
+		start(MainActivity.class, null);
+		waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("新增视频直播"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("安装包校验失败");
+	}
+
+	@Test
+	public void sameVersionAsksNothing() throws InterruptedException {
+		start(MainActivity.class, null);
+		// the check runs on its own thread and leaves no mark when the versions are equal
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void footerSendsSignedOutUserToLogin() {
+		MainActivity main = start(MainActivity.class, null);
+		nextStarted();
+		main.findViewById(R.id.btn_myfavorite).performClick();
+		Intent login = nextStarted();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(2, login.getIntExtra("loginPosition", 0));
+		main.findViewById(R.id.btn_myhome).performClick();
+		assertEquals(3, nextStarted().getIntExtra("loginPosition", 0));
+		main.findViewById(R.id.btn_setting).performClick();
+		assertEquals(SetActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
@@ -47,7 +99,6 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class, null);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(main.getString(R.string.morexit), toastText());
-		assertTrue(!main.isFinishing());
-		assertNull(null);
+		assertFalse(main.isFinishing());
 	}
 }
