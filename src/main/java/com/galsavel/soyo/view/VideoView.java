@@ -8,8 +8,7 @@ public class VideoView extends GLSurfaceView {
 	private PlayRenderer playRenderer;
 
 	public VideoView(Context context, AttributeSet attrs) {
-		// attrs is not passed on, so attributes set in XML do not reach the superclass.
-		super(context);
+		super(context, attrs);
 		// This must come before setRenderer. It asks for an OpenGL ES 2.0 context.
 		this.setEGLContextClientVersion(2);
 		playRenderer = new PlayRenderer();
