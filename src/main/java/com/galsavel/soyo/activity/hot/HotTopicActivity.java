@@ -104,6 +104,7 @@ public class HotTopicActivity extends BaseActivity implements
 		}
 		this.topicList = (PullToRefreshListView) this
 				.findViewById(R.id.topicList);
+		this.topicList.setOnRefreshListener(this);
 		handler = new Handler(this);
 		topics = new ArrayList<HotTopic>();
 		// Loads page 1 at once, with the same indicators as a pull refresh.
