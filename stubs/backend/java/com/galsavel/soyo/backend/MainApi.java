@@ -48,34 +48,41 @@ class MainApi {
 			recommended += event.getIntValue("isRecommend") == 1 ? 1 : 0;
 		}
 		space.put("partyCount", recommended);
-		int replies = 0;
+		List<JSONObject> replies = new ArrayList<JSONObject>();
 		for (JSONObject comment : r.store.table("comment")) {
-			if (comment.getIntValue("mid") != mid && comment.getIntValue("id") > r.intParam("maxTRId", 0)
-					&& !r.store.where("comment", "topicId", comment.getIntValue("topicId")).stream().noneMatch(c -> c.getIntValue("mid") == mid)) {
-				replies++;
+			if (comment.getIntValue("mid") != mid && r.store.where("comment", "topicId", comment.getIntValue("topicId")).stream()
+					.anyMatch(mine -> mine.getIntValue("mid") == mid && mine.getIntValue("unshow") != 1)) {
+				replies.add(comment);
 			}
 		}
-		space.put("myTopicCount", replies);
-		int answered = 0;
+		count(space, "myTopicCount", "maxTopicid", replies, r.intParam("maxTRId", 0));
+		List<JSONObject> answered = new ArrayList<JSONObject>();
 		for (JSONObject question : r.store.where("question", "mid", mid)) {
-			if (question.getString("answer") != null && question.getIntValue("id") > r.intParam("maxFaqId", 0)) {
-				answered++;
+			if (question.getString("answer") != null && question.getIntValue("hidden") != 1) {
+				answered.add(question);
 			}
 		}
-		space.put("myQuestionCount", answered);
-		space.put("myCardsCount", above(r.store.where("cards", "mid", mid), "0", r.intParam("maxCardsId", 0)));
-		space.put("mySchoolNoticCount", above(r.store.where("cards", "mid", mid), "1", r.intParam("maxSchoolNoticId", 0)));
+		count(space, "myQuestionCount", "maxQuestionid", answered, r.intParam("maxFaqId", 0));
+		List<JSONObject> cards = new ArrayList<JSONObject>();
+		List<JSONObject> schoolNotices = new ArrayList<JSONObject>();
+		for (JSONObject card : r.store.where("cards", "mid", mid)) {
+			("1".equals(card.getString("noticeType")) ? schoolNotices : cards).add(card);
+		}
+		count(space, "myCardsCount", "maxCardsid", cards, r.intParam("maxCardsId", 0));
+		count(space, "mySchoolNoticCount", "maxSchoolNoticId", schoolNotices, r.intParam("maxSchoolNoticId", 0));
 		space.put("myPartyCount", r.store.where("signup", "mId", mid).size());
 		return Reply.ok(space);
 	}
 
-	private static int above(List<JSONObject> cards, String noticeType, int maxId) {
+	/** Counts the rows above the id the app has seen, and sends the highest id for it to keep. */
+	private static void count(JSONObject space, String countName, String maxName, List<JSONObject> rows, int seen) {
 		int count = 0;
-		for (JSONObject card : cards) {
-			if (noticeType.equals(card.getString("noticeType")) && card.getIntValue("id") > maxId) {
-				count++;
-			}
+		int max = 0;
+		for (JSONObject row : rows) {
+			count += row.getIntValue("id") > seen ? 1 : 0;
+			max = Math.max(max, row.getIntValue("id"));
 		}
-		return count;
+		space.put(countName, count);
+		space.put(maxName, max);
 	}
 }
