@@ -293,6 +293,7 @@ public class BaseActivity extends Activity implements OnClickListener{
 				oks.finish();
 				final User user = Util.getLoginUser();
 				if(user !=null){
+					dialog = ProgressDialog.show(currentActivity, "", "正在收藏,请稍后");
 					// The network call runs off the main thread; its result reaches the handler as
 					// what 5 (success) or 6 (failure), with the toast text in obj.
 					new Thread(new Runnable() {								

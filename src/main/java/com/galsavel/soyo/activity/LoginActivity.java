@@ -219,6 +219,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 					break;
 				case 11:
 					intent.setClass(this.currentActivity, EventInfoActivity.class);
+					intent.putExtras(bundle);
 					break;
 				default:
 					intent.setClass(this.currentActivity, MyHomeActivity.class);

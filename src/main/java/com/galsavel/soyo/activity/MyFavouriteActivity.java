@@ -504,6 +504,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 			case 10:
 				intent.putExtra("eventId", fv.getOid());
 				intent.putExtra("favFlag", true);
+				intent.putExtra("all", true);
 				intent.setClass(currentActivity, EventInfoActivity.class);
 				startActivity(intent);
 			// Position 10 falls into default, which only breaks.

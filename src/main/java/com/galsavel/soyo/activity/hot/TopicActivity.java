@@ -271,6 +271,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		switch (msg.what) {
 		case 4:
+			getIntent().putExtra("topic", JSON.toJSONString(hotTopic));
 			setConment();
 			break;
 		case 1:

@@ -282,6 +282,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 								if (JStringUtils.isNotBlank(typeStr)) {
 									types = JSON.parseArray(typeStr, ReadType.class);
 									preferences.edit().putString("type", typeStr).commit();
+									preferences.edit().putString("reader", JSON.parseObject(resultVo.getDataStr()).getString("bookData")).commit();
 								}
 
 								handler.sendEmptyMessage(LOAD_TYPE_FINISH);
@@ -440,7 +441,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 			holder.source.setText("来\t源:\t" + reader.getSource());
 			holder.right.setImageBitmap(Util.getBitmap(R.drawable.sound_right));
 
-			new UpdateLineThread(view, holder);
+			new UpdateLineThread(view, holder).execute();
 			view.setOnClickListener(new ReaderItemClick(reader));
 			return view;
 		}

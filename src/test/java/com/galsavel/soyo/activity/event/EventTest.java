@@ -1,0 +1,122 @@
+package com.galsavel.soyo.activity.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galsavel.soyo.R;
+import com.galsavel.soyo.activity.LoginActivity;
+import com.galsavel.soyo.activity.notice.ListScreenCase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class EventTest extends ListScreenCase {
+
+	@Test
+	public void eventsListPagedAndMarkThePastOnes() {
+		EventListActivity events = open("all");
+		assertEquals("精彩活动", text(events, R.id.title));
+		ListView list = list(events);
+		assertEquals(10, rows(list));
+		assertEquals("达州亲子阅读节", rowText(list, 0, R.id.activityInfo));
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.overdImage).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 9).findViewById(R.id.overdImage).getVisibility());
+		scrollToEndAndStop(list);
+		waitFor("page 2", () -> rows(list) == 13);
+		assertEquals("达州春游踏青", rowText(list, 12, R.id.activityInfo));
+	}
+
+	@Test
+	public void recommendedEventOpensWithDatesCountsAndIntro() {
+		ListView list = list(open("recommend"));
+		assertEquals(3, rows(list));
+		row(list, 0).performClick();
+		EventInfoActivity event = start(EventInfoActivity.class, nextStarted());
+		assertEquals("推荐活动", text(event, R.id.title));
+		JSONObject seeded = backend.store.byId("event", 13);
+		assertEquals(date(seeded.getLongValue("beginTime"), "yyyy-MM-dd"), text(event, R.id.activityDate));
+		assertEquals(date(seeded.getLongValue("signUpEndTime"), "yyyy-MM-dd"), text(event, R.id.activityendDate));
+		assertEquals("30人", text(event, R.id.activityCount));
+		assertEquals("18人", text(event, R.id.activityRemain));
+		assertTrue(html(event, R.id.activityInfo).contains("达州亲子阅读节：欢迎家长带孩子参加"));
+		assertEquals(View.VISIBLE, event.findViewById(R.id.submit).getVisibility());
+	}
+
+	@Test
+	public void signingUpStoresTheSignUpAndAnEmptyNameIsRefused() {
+		signIn("lily");
+		EventInfoActivity event = openNewest();
+		signUp(event, "", "13800000001");
+		waitForToast("请输入姓名");
+		signUp(event, "莉莉妈妈", "13800000001");
+		waitForToast("报名成功");
+		JSONObject signup = backend.store.byId("signup", 5);
+		assertEquals(13, signup.getIntValue("eventId"));
+		assertEquals(1, signup.getIntValue("mId"));
+		assertEquals(0, signup.getIntValue("isauth"));
+		assertEquals(13, backend.store.byId("event", 13).getIntValue("alreadyCount"));
+	}
+
+	@Test
+	public void signedOutSignUpLogsInAndComesBackToTheEvent() {
+		signUp(openNewest(), "莉莉妈妈", "13800000001");
+		Intent toLogin = nextStarted();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		assertEquals(11, toLogin.getIntExtra("loginPosition", 0));
+		LoginActivity login = start(LoginActivity.class, toLogin);
+		((EditText) login.findViewById(R.id.account)).setText("lily");
+		((EditText) login.findViewById(R.id.pwd)).setText("123456");
+		login.findViewById(R.id.btn_share).performClick();
+		waitFor("login", login::isFinishing);
+		EventInfoActivity back = start(EventInfoActivity.class, nextStarted());
+		assertEquals("精彩活动", text(back, R.id.title));
+		assertEquals("18人", text(back, R.id.activityRemain));
+	}
+
+	@Test
+	public void closedOrFullEventsHideTheFormAndTheServerRefusesLateSignUps() {
+		ListView list = list(open("all"));
+		for (int position : new int[] { 1, 2 }) { // sign-up closed; full
+			row(list, position).performClick();
+			assertEquals(View.GONE, start(EventInfoActivity.class, nextStarted()).findViewById(R.id.submit).getVisibility());
+		}
+
+		signIn("lily");
+		EventInfoActivity event = openNewest();
+		JSONObject seeded = backend.store.byId("event", 13);
+		seeded.put("alreadyCount", 30);
+		signUp(event, "莉莉妈妈", "13800000001");
+		waitForToast("报名成功,耐心等待系统回复");
+		seeded.put("alreadyCount", 12);
+		seeded.put("signUpEndTime", System.currentTimeMillis() - 1000);
+		ShadowToast.reset();
+		signUp(event, "莉莉妈妈", "13800000001");
+		waitForToast("报名成功,耐心等待系统回复");
+		assertEquals(4, backend.store.table("signup").size());
+		assertEquals(12, seeded.getIntValue("alreadyCount"));
+	}
+
+	/** The list as the main tile ("all") or My Home ("recommend") opens it. */
+	private static EventListActivity open(String mode) {
+		return start(EventListActivity.class, new Intent().putExtra(mode, true));
+	}
+
+	/** The newest event of city 1 (sign-up open), opened from the events list. */
+	private EventInfoActivity openNewest() {
+		row(list(open("all")), 0).performClick();
+		return start(EventInfoActivity.class, nextStarted());
+	}
+
+	private static void signUp(Activity event, String name, String phone) {
+		((EditText) event.findViewById(R.id.name)).setText(name);
+		((EditText) event.findViewById(R.id.phoneNum)).setText(phone);
+		event.findViewById(R.id.submit).performClick();
+	}
+}
