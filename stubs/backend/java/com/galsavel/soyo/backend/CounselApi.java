@@ -11,12 +11,12 @@ class CounselApi {
 	static void register(Backend backend) {
 		backend.on("psychology/findByPage", r -> Reply.ok(r.page(r.rows("counselor"))));
 		backend.on("psychology/findById", r -> {
-			JSONObject counselor = counselor(r, r.intParam("cid", 0));
+			JSONObject counselor = r.row("counselor", r.intParam("cid", 0));
 			return counselor == null ? Reply.refuse("咨询师不存在") : Reply.ok(counselor);
 		});
 		backend.on("psychology/sendMessage", CounselApi::sendMessage);
 		backend.on("psychology/findReplyByCid", r -> {
-			JSONObject counselor = counselor(r, r.intParam("cid", 0));
+			JSONObject counselor = r.row("counselor", r.intParam("cid", 0));
 			if (counselor == null) {
 				return Reply.refuse("咨询师不存在");
 			}
@@ -45,7 +45,7 @@ class CounselApi {
 			List<JSONObject> mine = new ArrayList<JSONObject>();
 			for (JSONObject question : shown(r.store.where("question", "mid", member.getIntValue("id")))) {
 				// only the questions to this city's counsellors
-				JSONObject counselor = counselor(r, question.getIntValue("cid"));
+				JSONObject counselor = r.row("counselor", question.getIntValue("cid"));
 				if (counselor != null) {
 					JSONObject reply = reply(question);
 					reply.put("memname", member.getString("name"));
@@ -72,7 +72,7 @@ class CounselApi {
 		if (member == null) {
 			return Reply.fail(0, "请先登录");
 		}
-		JSONObject counselor = counselor(r, r.intParam("cid", 0));
+		JSONObject counselor = r.row("counselor", r.intParam("cid", 0));
 		if (counselor == null) {
 			return Reply.fail(0, "咨询师不存在");
 		}
@@ -85,16 +85,6 @@ class CounselApi {
 		question.put("hidden", 0);
 		r.store.insert("question", question);
 		return Reply.ok(null);
-	}
-
-	/** The counsellor of the request's city with that id, or null. */
-	private static JSONObject counselor(Request r, int id) {
-		for (JSONObject counselor : r.rows("counselor")) {
-			if (counselor.getIntValue("id") == id) {
-				return counselor;
-			}
-		}
-		return null;
 	}
 
 	/** The questions not hidden by their member, newest first. */

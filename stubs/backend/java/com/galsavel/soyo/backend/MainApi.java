@@ -9,15 +9,7 @@ import java.util.List;
 class MainApi {
 
 	static void register(Backend backend) {
-		backend.on("flash/list", r -> {
-			List<JSONObject> flashes = new ArrayList<JSONObject>();
-			for (JSONObject flash : r.rows("flash")) {
-				if (flash.getIntValue("type") == r.intParam("type", 0)) {
-					flashes.add(flash);
-				}
-			}
-			return Reply.ok(flashes);
-		});
+		backend.on("flash/list", r -> Reply.ok(r.rowsWhere("flash", "type", "type")));
 		backend.on("version/update", r -> Reply.ok(r.store.table("version").get(0)));
 		backend.on("space/myspace", MainApi::mySpace);
 	}

@@ -22,10 +22,10 @@ class ReadingApi {
 		});
 		backend.on("book/findTypeAndBookByPage", r -> {
 			JSONObject data = new JSONObject();
-			data.put("bookData", r.page(books(r, ofType(r))));
+			data.put("bookData", r.page(books(r, r.rowsWhere("book", "typeId", "typeId"))));
 			return Reply.ok(data);
 		});
-		backend.on("book/findByKeyWord", r -> Reply.ok(books(r, r.matching(ofType(r), "name"))));
+		backend.on("book/findByKeyWord", r -> Reply.ok(books(r, r.matching(r.rowsWhere("book", "typeId", "typeId"), "name"))));
 		backend.on("book/mediaUrl", r -> {
 			JSONObject book = r.store.byId("book", r.intParam("id", 0));
 			if (book == null) {
@@ -47,17 +47,6 @@ class ReadingApi {
 			types.add(type);
 		}
 		return types;
-	}
-
-	/** The city's books of the typeId. */
-	private static List<JSONObject> ofType(Request r) {
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (JSONObject book : r.rows("book")) {
-			if (book.getIntValue("typeId") == r.intParam("typeId", 0)) {
-				found.add(book);
-			}
-		}
-		return found;
 	}
 
 	/** Books newest first as Reader, each with its type's JSON text under bookType. */

@@ -14,26 +14,18 @@ class RearingApi {
 		backend.on("pareage/topicList", r -> Reply.ok(r.page(topics(r, "pareSortId"))));
 		backend.on("pareage/findParentingByKeyWord", r -> Reply.ok(r.matching(topics(r, "sortId"), "question")));
 		backend.on("pareage/topic", r -> {
-			for (JSONObject topic : r.rows("rearTopic")) {
-				if (topic.getIntValue("id") == r.intParam("id", 0)) {
-					return Reply.ok(topic);
-				}
-			}
-			return Reply.refuse("问答不存在");
+			JSONObject topic = r.row("rearTopic", r.intParam("id", 0));
+			return topic == null ? Reply.refuse("问答不存在") : Reply.ok(topic);
 		});
 	}
 
 	/** The sub-categories of the category the parameter names, in the request's city. */
 	private static List<JSONObject> sorts(Request r, String param) {
-		List<JSONObject> rows = r.rows("rearSort");
-		rows.removeIf(sort -> sort.getIntValue("pareageId") != r.intParam(param, 0));
-		return rows;
+		return r.rowsWhere("rearSort", "pareageId", param);
 	}
 
 	/** The questions of the sub-category the parameter names, newest first. */
 	private static List<JSONObject> topics(Request r, String param) {
-		List<JSONObject> rows = r.rows("rearTopic");
-		rows.removeIf(topic -> topic.getIntValue("sortId") != r.intParam(param, 0));
-		return Request.newestFirst(rows, "createtime");
+		return Request.newestFirst(r.rowsWhere("rearTopic", "sortId", param), "createtime");
 	}
 }

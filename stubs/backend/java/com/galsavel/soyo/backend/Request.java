@@ -44,6 +44,24 @@ public class Request {
 		return store.rows(table, city);
 	}
 
+	/** The city's rows of a table whose int field equals the named parameter (0 when it is absent). */
+	public List<JSONObject> rowsWhere(String table, String field, String param) {
+		List<JSONObject> found = rows(table);
+		int value = intParam(param, 0);
+		found.removeIf(row -> row.getIntValue(field) != value);
+		return found;
+	}
+
+	/** The city's row of a table with that id, or null. */
+	public JSONObject row(String table, int id) {
+		for (JSONObject row : rows(table)) {
+			if (row.getIntValue("id") == id) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** Rows newest first by a long field (createTime by default). */
 	public static List<JSONObject> newestFirst(List<JSONObject> rows, final String field) {
 		List<JSONObject> sorted = new ArrayList<JSONObject>(rows);

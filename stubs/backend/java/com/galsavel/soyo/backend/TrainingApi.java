@@ -2,7 +2,6 @@ package com.galsavel.soyo.backend;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ import java.util.List;
 class TrainingApi {
 
 	static void register(Backend backend) {
-		backend.on("schooltraining/findTypsByType", r -> Reply.ok(ofKind(r, "trainType")));
+		backend.on("schooltraining/findTypsByType", r -> Reply.ok(r.rowsWhere("trainType", "type", "type")));
 		backend.on("schooltraining/findByTypeAndTypeId", r -> {
 			JSONObject data = new JSONObject();
 			data.put("schoolData", r.page(ofType(r)));
@@ -27,25 +26,10 @@ class TrainingApi {
 		});
 	}
 
-	/** The city's rows of the kind named by the type parameter, in id order as stored. */
-	private static List<JSONObject> ofKind(Request r, String table) {
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (JSONObject row : r.rows(table)) {
-			if (row.getIntValue("type") == r.intParam("type", 0)) {
-				found.add(row);
-			}
-		}
-		return found;
-	}
-
-	/** The city's schools of the kind and the typeId. */
+	/** The city's schools of the kind (type parameter) and the typeId. */
 	private static List<JSONObject> ofType(Request r) {
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (JSONObject school : ofKind(r, "trainSchool")) {
-			if (school.getIntValue("typeId") == r.intParam("typeId", 0)) {
-				found.add(school);
-			}
-		}
+		List<JSONObject> found = r.rowsWhere("trainSchool", "type", "type");
+		found.removeIf(school -> school.getIntValue("typeId") != r.intParam("typeId", 0));
 		return found;
 	}
 }
