@@ -249,8 +249,9 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 				deleteFavIds.clear();
 				flag = MODIFY_FLAG;
 				// The list is emptied before the reload so deleted items cannot survive the merge
-				// in exit(); page is not reset, so the current page number is requested again.
+				// in exit(); the reload starts again from the first page.
 				favourites.clear();
+				page = 1;
 				new LoadFavouriteThread().execute();
 				pullToRefreshListView.getRefreshableView().setAdapter(new FavouriteItemAdpater(MyFavouriteActivity.this, favourites));
 				break;

@@ -44,14 +44,22 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		assertEquals("所在位置:\t活动策划", text(row(list, 9), R.id.position));
 		assertEquals("发布时间:\t2014-03-02", text(row(list, 9), R.id.date));
 
-		row(list, list.getCount() - 1);
-		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-		loadAfterLayout(() -> listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
-		waitFor("page 2", () -> rows(list) == 13);
+		loadPageTwo(list);
 		assertEquals("达州蓝天计算机学院", text(row(list, 12), R.id.title));
 		// Tom's favourite is not Lily's: 13 in all, so the end asks for nothing more.
-		loadAfterLayout(() -> listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
-		assertEquals(13, rows(list));
+		loadPageTwo(list);
+	}
+
+	@Test
+	public void deletingOnPageTwoReloadsFromPageOne() throws InterruptedException {
+		MyFavouriteActivity fav = open();
+		ListView list = list(fav);
+		loadPageTwo(list);
+		fav.findViewById(R.id.btn_share).performClick();
+		waitFor("check boxes", () -> row(list, 12).findViewById(R.id.item_check).getVisibility() == View.VISIBLE);
+		row(list, 12).findViewById(R.id.item_check).performClick();
+		deleteTicked(fav, 13);
+		waitFor("reload", () -> rows(list) == 10 && "达州星光电脑学校".equals(text(row(list, 0), R.id.title)));
 	}
 
 	@Test
@@ -106,13 +114,7 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		row(list, 2).findViewById(R.id.item_check).performClick();
 		row(list, 2).findViewById(R.id.item_check).performClick();
 		row(list, 3).findViewById(R.id.item_check).performClick();
-		fav.findViewById(R.id.btn_share).performClick();
-		// Once the deletion is stored, the reload it starts waits for the layout of the emptied list.
-		long end = System.currentTimeMillis() + 10000;
-		while (backend.store.byId("favourite", 10) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
-		loadAfterLayout(() -> waitForToast(fav.getString(R.string.delete_favourite_success)));
+		deleteTicked(fav, 12);
 		assertNull(backend.store.byId("favourite", 13));
 		assertEquals(12, backend.store.table("favourite").size());
 		waitFor("reload", () -> rows(list) == 10 && "达州启明美国留学学校".equals(text(row(list, 0), R.id.title)));
@@ -120,6 +122,29 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.item_check).getVisibility());
 		fav.findViewById(R.id.btn_back).performClick();
 		assertTrue(fav.isFinishing());
+	}
+
+	/** Scrolls to the end of the list, which loads page 2 (13 rows in all). */
+	private static void loadPageTwo(ListView list) {
+		// the last row, selected until the footer below it shows too
+		waitFor("end", () -> {
+			list.setSelection(rows(list) - 1);
+			return list.getLastVisiblePosition() == list.getCount() - 1;
+		});
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		loadAfterLayout(() -> listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		waitFor("page 2", () -> rows(list) == 13);
+	}
+
+	/** Taps 删除 for the ticked rows and waits until the backend keeps that many favourites. */
+	private static void deleteTicked(MyFavouriteActivity fav, int kept) throws InterruptedException {
+		fav.findViewById(R.id.btn_share).performClick();
+		// Once the deletion is stored, the reload it starts waits for the layout of the emptied list.
+		long end = System.currentTimeMillis() + 10000;
+		while (backend.store.table("favourite").size() > kept && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		loadAfterLayout(() -> waitForToast(fav.getString(R.string.delete_favourite_success)));
 	}
 
 	/** Lily's favourites as the footer opens them. */

@@ -399,8 +399,8 @@ public class ActualAreaActivity extends BaseActivity implements
 											parks.add(p);
 										}
 									}
-									handler.sendEmptyMessage(LOAD_PARK_FINISH);
 								}
+								handler.sendEmptyMessage(LOAD_PARK_FINISH);
 							} catch (Exception e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);

@@ -338,6 +338,8 @@ public class ReplayActivity extends BaseActivity implements
 				holder.aswerDate.setText("于" + sm.format(calendar.getTime()) + "最后回复");
 			} else {
 				holder.aswer.setText("未回复,请稍后...");
+				holder.aswerUser.setText("");
+				holder.aswerDate.setText("");
 			}
 			if (bundle.getBoolean("mine")) {
 				// Long-press deletes the entry on a background thread. Status 1 counts as success,

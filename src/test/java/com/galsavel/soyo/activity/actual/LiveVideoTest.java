@@ -2,6 +2,7 @@ package com.galsavel.soyo.activity.actual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,19 @@ public class LiveVideoTest extends AppTestCase {
 		keyword.setText("阳光");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor("matches", () -> names(areas).equals(list("通川区阳光幼儿园", "通川区阳光双语幼儿园")));
+	}
+
+	@Test
+	public void aKeywordWithNoMatchEmptiesTheListAndEndsTheLoading() {
+		ActualAreaActivity areas = openAreas();
+		EditText keyword = (EditText) areas.findViewById(R.id.keyWord);
+		keyword.setText("海洋");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("search ends", () -> areas.findViewById(R.id.btn_share).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, areas.findViewById(R.id.loadView).getVisibility());
+		for (int i = 0; i < parkList(areas).getChildCount(); i++) {
+			assertNull(rowName(parkList(areas).getChildAt(i)));
+		}
 	}
 
 	@Test

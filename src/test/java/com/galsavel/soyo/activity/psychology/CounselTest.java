@@ -204,6 +204,18 @@ public class CounselTest extends AppTestCase {
 	}
 
 	@Test
+	public void anUnansweredRowReusingAnAnsweredRowsViewShowsNoAnswerer() {
+		Intent intent = new Intent(app, ReplayActivity.class);
+		intent.putExtra("psychologyer", backend.store.byId("counselor", 1).toJSONString());
+		ReplayActivity screen = start(ReplayActivity.class, intent);
+		waitForRows(screen, 10);
+		View row = rows(screen).getView(0, rows(screen).getView(1, null, null), null);
+		assertEquals("未回复,请稍后...", text(row, R.id.answer));
+		assertEquals("", text(row, R.id.answerName));
+		assertEquals("", text(row, R.id.answerDate));
+	}
+
+	@Test
 	public void longPressHidesMyQuestion() {
 		signIn("lily");
 		ReplayActivity screen = myQuestions();
