@@ -28,6 +28,7 @@ import com.igexin.sdk.PushManager;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.actual.ActualAreaActivity;
 import com.galsavel.soyo.activity.event.EventInfoActivity;
+import com.galsavel.soyo.activity.hot.TopicActivity;
 import com.galsavel.soyo.listener.SoyoSelector;
 import com.galsavel.soyo.parse.ResultVo;
 import com.galsavel.soyo.util.Util;
@@ -209,7 +210,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 				Intent intent = new Intent();
 				switch (bundle.getInt("loginPosition")) {
 				case 1:
-					intent.setClass(this.currentActivity, ActualAreaActivity.class);
+					// where the video tile sends this member: live video from level 2, else VIP
+					intent.setClass(this.currentActivity, Util.getLoginUser().getLevels() >= 2 ? ActualAreaActivity.class : VipActivity.class);
 					break;
 				case 2:
 					intent.setClass(this.currentActivity, MyFavouriteActivity.class);
@@ -219,6 +221,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 					break;
 				case 11:
 					intent.setClass(this.currentActivity, EventInfoActivity.class);
+					intent.putExtras(bundle);
+					break;
+				case 12:
+					intent.setClass(this.currentActivity, TopicActivity.class);
 					intent.putExtras(bundle);
 					break;
 				default:

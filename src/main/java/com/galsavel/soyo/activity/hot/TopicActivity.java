@@ -373,9 +373,11 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 				}).start();
 			}else{
 				// The typed text is stored under "comment", the extra that onCreate copies back
-				// into the input field. This activity then closes.
+				// into the input field; LoginActivity reopens this topic for loginPosition 12.
+				// This activity then closes.
 				Intent intent=this.getIntent();
 				intent.putExtra("comment", commentStr);
+				intent.putExtra("loginPosition", 12);
 				intent.setClass(this, LoginActivity.class);
 				startActivity(intent);
 				finish();

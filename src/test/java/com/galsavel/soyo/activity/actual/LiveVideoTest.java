@@ -21,11 +21,13 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.galsavel.soyo.R;
+import com.galsavel.soyo.activity.LoginActivity;
 import com.galsavel.soyo.activity.MainActivity;
 import com.galsavel.soyo.activity.SoyoApplication;
 import com.galsavel.soyo.activity.VipActivity;
 import com.galsavel.soyo.domain.Park;
 import com.galsavel.soyo.util.AppTestCase;
+import com.galsavel.soyo.util.Util;
 import com.galsavel.third.pulltorefresh.library.PullToRefreshListView;
 import com.huamaitel.api.HMJniInterface;
 
@@ -136,6 +138,14 @@ public class LiveVideoTest extends AppTestCase {
 	}
 
 	@Test
+	public void theTilesLoginDetourKeepsTheLevelCheck() {
+		assertEquals(VipActivity.class.getName(), logInThroughTile());
+		Util.removeLoginUser();
+		backend.store.where("member", "account", "lily").get(0).put("levels", 2);
+		assertEquals(ActualAreaActivity.class.getName(), logInThroughTile());
+	}
+
+	@Test
 	public void cameraPlaysItsVideoAndLeavingStopsItAndLogsOut() {
 		ParkClassActivity park = openCameras();
 		ListView devices = (ListView) park.findViewById(R.id.deviceList);
@@ -174,6 +184,17 @@ public class LiveVideoTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class, null);
 		ViewGroup tiles = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fucntionlayout)).getChildAt(0);
 		tiles.getChildAt(0).findViewById(R.id.itemImage).performClick();
+	}
+
+	/** Signed out, taps the first tile and logs in as lily; the name of the screen the login opens. */
+	private String logInThroughTile() {
+		tapVideoTile();
+		LoginActivity login = start(LoginActivity.class, started(LoginActivity.class));
+		((EditText) login.findViewById(R.id.account)).setText("lily");
+		((EditText) login.findViewById(R.id.pwd)).setText("123456");
+		login.findViewById(R.id.btn_share).performClick();
+		waitFor("login", login::isFinishing);
+		return nextStarted().getComponent().getClassName();
 	}
 
 	/** The kindergarten list as a level 2 member reaches it from the main screen's first tile. */
