@@ -84,10 +84,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 		Util.setWidthAndHeight(btnBack, R.drawable.calcel);
 		btnBack.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.calcel, R.drawable.calcel_1));
+		btnBack.setText("取消");
 
 		Util.setWidthAndHeight(btnShare, R.drawable.login);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.login, R.drawable.login_1));
+		btnShare.setText("登录");
 
 		preferences = getSharedPreferences(getClass().getName(),
 				Context.MODE_PRIVATE);

@@ -85,6 +85,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 		btnMyFavorite.setOnClickListener(null);
 		favourites = new ArrayList<Favourite>();
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_edit, R.drawable.btn_edit_1));
+		btnShare.setText("编辑");
 		// The first load is started directly because the refresh listener is only registered on
 		// the next line; favourites and handler must already exist.
 		onRefresh(pullToRefreshListView);
@@ -118,6 +119,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 			if (flag == MODIFY_FLAG) {
 				flag = DELETE_FLAG;
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_delete, R.drawable.btn_delete_1));
+				btnShare.setText("删除");
 				// Entering delete mode rebuilds the adapter because getView reads flag on every
 				// bind to choose between the checkbox and the arrow.
 				pullToRefreshListView.getRefreshableView().setAdapter(new FavouriteItemAdpater(MyFavouriteActivity.this, favourites));
@@ -162,6 +164,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 			if (flag == DELETE_FLAG) {
 				flag = MODIFY_FLAG;
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_edit, R.drawable.btn_edit_1));
+				btnShare.setText("编辑");
 				pullToRefreshListView.getRefreshableView().setAdapter(new FavouriteItemAdpater(MyFavouriteActivity.this, favourites));
 			} else {
 				finish();

@@ -124,13 +124,16 @@ public class RegisterActivity extends BaseActivity {
 		Util.setWidthAndHeight(btnBack, R.drawable.calcel);
 		btnBack.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.calcel, R.drawable.calcel_1));
+		btnBack.setText("取消");
 		Util.setWidthAndHeight(btnShare, R.drawable.btn_submit);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_submit, R.drawable.btn_submit_1));
+		btnShare.setText("提交");
 
 		Util.setWidthAndHeight(btnBack, R.drawable.calcel);
 		btnBack.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.calcel, R.drawable.calcel_1));
+		btnBack.setText("取消");
 		// 发送短信
 		btn_sendsms = (Button) findViewById(R.id.btn_sendsms);
 		Util.setWidthAndHeight(btn_sendsms, R.drawable.btn_comment_send_1);

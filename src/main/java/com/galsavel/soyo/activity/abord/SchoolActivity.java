@@ -79,6 +79,7 @@ public class SchoolActivity extends BaseActivity implements
 		Util.setWidthAndHeight(btnShare, R.drawable.btn_share);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_share, R.drawable.btn_share_1));
+		btnShare.setText("分享");
 		schoolScroolView = (PullToRefreshScrollView) findViewById(R.id.schoolLayout);
 		schoolScroolView.setOnRefreshListener(this);
 		// A favourite carries only the school id, so the full record is fetched from the server.

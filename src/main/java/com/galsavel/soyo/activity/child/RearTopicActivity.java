@@ -73,6 +73,7 @@ public class RearTopicActivity extends BaseActivity implements Callback, OnRefre
 		
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_share, R.drawable.btn_share_1));
+		btnShare.setText("分享");
 		
 		
 		pullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.topicLayout);

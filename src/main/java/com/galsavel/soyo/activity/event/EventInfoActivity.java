@@ -74,6 +74,7 @@ public class EventInfoActivity extends BaseActivity implements PullToRefreshBase
 			addView(R.layout.activity_event_info, R.string.event);
 		}
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_share,R.drawable.btn_share_1));
+		btnShare.setText("分享");
 		pullToRefreshScrollView =(PullToRefreshScrollView) findViewById(R.id.parentLayout);
 		pullToRefreshScrollView.setOnRefreshListener(this);
 		activityImage = (ImageView) findViewById(R.id.activityImage);

@@ -47,6 +47,7 @@ public class FeedBackActivity extends BaseActivity implements
 		Util.setWidthAndHeight(this.btnShare, R.drawable.btn_submit);
 		this.btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_submit, R.drawable.btn_submit_1));
+		this.btnShare.setText("提交");
 		
 		this.feedComment = (EditText) findViewById(R.id.feedComment);
 		handler = new Handler(this);

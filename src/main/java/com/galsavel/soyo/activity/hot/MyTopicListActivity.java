@@ -87,6 +87,7 @@ public class MyTopicListActivity extends BaseActivity implements
 		// The first load goes through the same path as a pull-to-refresh.
 		onRefresh(topicList);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_edit, R.drawable.btn_edit_1));
+		btnShare.setText("编辑");
 	}
 
 	
@@ -350,6 +351,7 @@ public class MyTopicListActivity extends BaseActivity implements
 			if(flag==1){
 				flag=MODIFY_FLAG;
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_edit, R.drawable.btn_edit_1));
+				btnShare.setText("编辑");
 				topicList.getRefreshableView().setAdapter(new HotTopicItemAdpater(this, topics));;
 			}else{
 				finish();
@@ -367,6 +369,7 @@ public class MyTopicListActivity extends BaseActivity implements
 				flag=DELETE_FLAG;
 				deleteFavIds=new SparseArray<HotTopic>();
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_delete, R.drawable.btn_delete_1));
+				btnShare.setText("删除");
 				topicList.getRefreshableView().setAdapter(new HotTopicItemAdpater(this, topics));;
 			}else if(flag==1){
 				

@@ -82,6 +82,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 		}
 		Util.setWidthAndHeight(btnShare, R.drawable.btn_share);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_share, R.drawable.btn_share_1));
+		btnShare.setText("分享");
 		topicTitle=(TextView) findViewById(R.id.topicTitle);
 		commentBrief=(TextView) findViewById(R.id.comment_bief);
 		topicContent=(WebView) findViewById(R.id.topicContent);

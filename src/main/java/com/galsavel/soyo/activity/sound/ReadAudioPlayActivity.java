@@ -67,6 +67,7 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 		Util.setWidthAndHeight(btnShare, R.drawable.btn_share);
 		btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_share, R.drawable.btn_share_1));
+		btnShare.setText("分享");
 		int[] wh = Util.getBitMapWidthAndHeight(R.drawable.audio_play_bg);
 		audioImage = (ImageView) findViewById(R.id.audioImage);
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
