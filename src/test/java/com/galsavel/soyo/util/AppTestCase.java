@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -89,6 +90,16 @@ public abstract class AppTestCase {
 		app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE).edit()
 				.putString("loginedUser", member.toJSONString()).commit();
 		Util.user = null;
+	}
+
+	/** Logs in as lily on the login screen that intent opens; the next screen the login starts. */
+	protected Intent logInAsLily(Intent toLogin) {
+		LoginActivity login = start(LoginActivity.class, toLogin);
+		((EditText) login.findViewById(R.id.account)).setText("lily");
+		((EditText) login.findViewById(R.id.pwd)).setText("123456");
+		login.findViewById(R.id.btn_share).performClick();
+		waitFor("login", login::isFinishing);
+		return nextStarted();
 	}
 
 	/** The test's own call: raises a member's level on the replacement (and in the stored login). */

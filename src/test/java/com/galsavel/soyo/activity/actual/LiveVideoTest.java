@@ -189,12 +189,7 @@ public class LiveVideoTest extends AppTestCase {
 	/** Signed out, taps the first tile and logs in as lily; the name of the screen the login opens. */
 	private String logInThroughTile() {
 		tapVideoTile();
-		LoginActivity login = start(LoginActivity.class, started(LoginActivity.class));
-		((EditText) login.findViewById(R.id.account)).setText("lily");
-		((EditText) login.findViewById(R.id.pwd)).setText("123456");
-		login.findViewById(R.id.btn_share).performClick();
-		waitFor("login", login::isFinishing);
-		return nextStarted().getComponent().getClassName();
+		return logInAsLily(started(LoginActivity.class)).getComponent().getClassName();
 	}
 
 	/** The kindergarten list as a level 2 member reaches it from the main screen's first tile. */

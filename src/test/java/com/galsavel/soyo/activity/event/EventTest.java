@@ -70,12 +70,7 @@ public class EventTest extends ListScreenCase {
 		Intent toLogin = nextStarted();
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 		assertEquals(11, toLogin.getIntExtra("loginPosition", 0));
-		LoginActivity login = start(LoginActivity.class, toLogin);
-		((EditText) login.findViewById(R.id.account)).setText("lily");
-		((EditText) login.findViewById(R.id.pwd)).setText("123456");
-		login.findViewById(R.id.btn_share).performClick();
-		waitFor("login", login::isFinishing);
-		EventInfoActivity back = start(EventInfoActivity.class, nextStarted());
+		EventInfoActivity back = start(EventInfoActivity.class, logInAsLily(toLogin));
 		assertEquals("精彩活动", text(back, R.id.title));
 		assertEquals("18人", text(back, R.id.activityRemain));
 	}

@@ -123,12 +123,7 @@ public class HotTopicActivityTest extends AppTestCase {
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 		assertTrue(topic.isFinishing());
 		assertEquals(12, backend.store.where("comment", "topicId", 12).size());
-		LoginActivity login = start(LoginActivity.class, toLogin);
-		((EditText) login.findViewById(R.id.account)).setText("lily");
-		((EditText) login.findViewById(R.id.pwd)).setText("123456");
-		login.findViewById(R.id.btn_share).performClick();
-		waitFor("login", login::isFinishing);
-		TopicActivity back = start(TopicActivity.class, nextStarted());
+		TopicActivity back = start(TopicActivity.class, logInAsLily(toLogin));
 		waitFor("topic", () -> "暑假带娃去哪儿".equals(text(back, R.id.topicTitle)));
 		assertEquals("先写好再登录", ((EditText) back.findViewById(R.id.comment)).getText().toString());
 	}

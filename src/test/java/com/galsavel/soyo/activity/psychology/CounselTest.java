@@ -88,6 +88,13 @@ public class CounselTest extends AppTestCase {
 		return start(PsychologyerActivity.class, intent);
 	}
 
+	/** The replies of the first counsellor, opened as the profile opens them. */
+	private ReplayActivity replies() {
+		Intent intent = new Intent(app, ReplayActivity.class);
+		intent.putExtra("psychologyer", backend.store.byId("counselor", 1).toJSONString());
+		return start(ReplayActivity.class, intent);
+	}
+
 	/** My questions, opened as My Home opens it. */
 	private ReplayActivity myQuestions() {
 		Intent intent = new Intent(app, ReplayActivity.class);
@@ -185,9 +192,7 @@ public class CounselTest extends AppTestCase {
 
 	@Test
 	public void repliesArePagedWithAnsweredAndUnansweredRows() {
-		Intent intent = new Intent(app, ReplayActivity.class);
-		intent.putExtra("psychologyer", backend.store.byId("counselor", 1).toJSONString());
-		ReplayActivity screen = start(ReplayActivity.class, intent);
+		ReplayActivity screen = replies();
 		waitForRows(screen, 10);
 		// newest first: question 12 (unanswered), then 11 (answered by the counsellor)
 		View unanswered = rows(screen).getView(0, null, null);
@@ -205,9 +210,7 @@ public class CounselTest extends AppTestCase {
 
 	@Test
 	public void anUnansweredRowReusingAnAnsweredRowsViewShowsNoAnswerer() {
-		Intent intent = new Intent(app, ReplayActivity.class);
-		intent.putExtra("psychologyer", backend.store.byId("counselor", 1).toJSONString());
-		ReplayActivity screen = start(ReplayActivity.class, intent);
+		ReplayActivity screen = replies();
 		waitForRows(screen, 10);
 		View row = rows(screen).getView(0, rows(screen).getView(1, null, null), null);
 		assertEquals("未回复,请稍后...", text(row, R.id.answer));
