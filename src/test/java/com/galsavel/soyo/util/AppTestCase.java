@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -72,6 +75,24 @@ public abstract class AppTestCase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Waits, without running the main looper, until the screen's handler holds the message that its worker
+	 * thread sends when a load is done, then lays the list's rows out as a scroll or the next frame may: a list
+	 * that the worker changed behind its adapter's back throws here.
+	 */
+	protected static void layOutWhenQueued(Handler handler, int what, View list) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!handler.hasMessages(what)) {
+				assertTrue("timed out waiting for message " + what, System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
 	}
 
 	/** Text of the latest toast (Util.showToast uses its own view). */
