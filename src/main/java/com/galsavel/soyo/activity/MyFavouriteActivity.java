@@ -65,6 +65,8 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 	private static final int MODIFY_FLAG = 0,DELETE_FLAG = 1; 
 	private int flag;
 	private SparseArray<Favourite>  deleteFavIds;
+	// true while a LoadFavouriteThread runs
+	private boolean loading;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,11 +95,11 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 		pullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// The next page is requested only when scrolling stops on the last row and the
-				// server total exceeds what is loaded.
+				// The next page is requested only when scrolling stops on the last row, no load
+				// runs and the server total exceeds what is loaded.
 				if (scrollState == SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
-					if (total > favourites.size()) {
+					if (!loading && total > favourites.size()) {
 						page++;
 						moreLayout.setVisibility(View.VISIBLE);
 						onRefresh(pullToRefreshListView);
@@ -222,6 +224,14 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 				Util.showToast(getString(R.string.network_error));
 				break;
 			case 1:
+				// the rows of the page the worker loaded, merged here on the main thread
+				if (msg.obj != null) {
+					for (Favourite f : (List<Favourite>) msg.obj) {
+						if (!exit(f)) {
+							favourites.add(f);
+						}
+					}
+				}
 				setContent();
 				break;
 			case 2:
@@ -255,6 +265,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 				// in exit(); the reload starts again from the first page.
 				favourites.clear();
 				page = 1;
+				loading = true;
 				new LoadFavouriteThread().execute();
 				pullToRefreshListView.getRefreshableView().setAdapter(new FavouriteItemAdpater(MyFavouriteActivity.this, favourites));
 				break;
@@ -299,19 +310,13 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 							// total is updated even when the page has no results, which stops
 							// further paging once the loaded count reaches it.
 							total = pageData.getTotalCount();
+							List<Favourite> list = null;
 							if (JStringUtils.isNotEmpty(pageData.getResult())) {
-								List<Favourite> list = JSON.parseArray(pageData.getResult(), Favourite.class);
-								if (list != null) {
-									for (Favourite f : list) {
-										if (!exit(f)) {
-											favourites.add(f);
-										}
-									}
-								}
+								list = JSON.parseArray(pageData.getResult(), Favourite.class);
 							}
 							// Sent even if the result list is empty, so the adapter is still
-							// rebuilt.
-							handler.sendEmptyMessage(1);
+							// rebuilt; the handler merges the rows into the shown list.
+							handler.obtainMessage(1, list).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(4);
 						}
@@ -331,6 +336,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 		protected void onPostExecute(Void result) {
 			// Runs whatever the outcome, so the pull-to-refresh header never stays open.
 			pullToRefreshListView.onRefreshComplete();
+			loading = false;
 			super.onPostExecute(result);
 		}
 	}
@@ -412,6 +418,8 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 					}
 				}
 			});
+			// after the listener is set, so the recycled checkbox shows this row's state
+			holder.check.setChecked(deleteFavIds.indexOfKey(fv.getId()) >= 0);
 			return view;
 		}	
 	}
@@ -525,6 +533,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 		deleteFavIds = new SparseArray<Favourite>();
 		gifView.setVisibility(View.VISIBLE);
 		btnShare.setVisibility(View.GONE);
+		loading = true;
 		// page is not reset here, so a pull refresh requests the page last loaded.
 		new LoadFavouriteThread().execute();
 		

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,22 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		assertEquals("达州蓝天计算机学院", text(row(list, 12), R.id.title));
 		// Tom's favourite is not Lily's: 13 in all, so the end asks for nothing more.
 		loadPageTwo(list);
+	}
+
+	@Test
+	public void secondScrollWhilePageTwoLoadsAsksNothingAndItsRowsComeWithTheMessage() {
+		MyFavouriteActivity fav = open();
+		ListView list = list(fav);
+		waitFor("end", () -> {
+			list.setSelection(rows(list) - 1);
+			return list.getLastVisiblePosition() == list.getCount() - 1;
+		});
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(2, (int) ReflectionHelpers.getField(fav, "page"));
+		layOutWhenQueued(ReflectionHelpers.getField(fav, "handler"), 1, list);
+		waitFor("page 2", () -> rows(list) == 13);
 	}
 
 	@Test
@@ -114,6 +131,10 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		row(list, 2).findViewById(R.id.item_check).performClick();
 		row(list, 2).findViewById(R.id.item_check).performClick();
 		row(list, 3).findViewById(R.id.item_check).performClick();
+		// rows shown in recycled row views show their own tick
+		for (int p = 0; p < 10; p++) {
+			assertEquals("row " + p, p == 0 || p == 3, ((CheckBox) row(list, p).findViewById(R.id.item_check)).isChecked());
+		}
 		deleteTicked(fav, 12);
 		assertNull(backend.store.byId("favourite", 13));
 		assertEquals(12, backend.store.table("favourite").size());
@@ -199,8 +220,8 @@ public class MyFavouriteActivityTest extends AppTestCase {
 	}
 
 	/**
-	 * Starts a load and lets the layout it asks for run before the reply comes (the screen adds to
-	 * its bound list off the main thread, as a device's slower reply allows).
+	 * Starts a load and lets the layout it asks for run before the reply comes, as a device's slower
+	 * reply allows.
 	 */
 	private static void loadAfterLayout(Runnable start) {
 		synchronized (backend.store) {
