@@ -206,6 +206,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 				preferences.edit()
 						.putString("pwd", pwd.getText().toString()).commit();
 				preferences.edit().putBoolean("remenber", true).commit();
+			} else {
+				preferences.edit().remove("pwd").putBoolean("remenber", false).commit();
 			}
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle != null) {

@@ -46,7 +46,8 @@ public class RegisterActivity extends BaseActivity {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (dialog != null) {
+			// a countdown tick is no request's result: the dialog stays up
+			if (dialog != null && msg.what != 100) {
 				dialog.dismiss();
 			}
 			switch (msg.what) {

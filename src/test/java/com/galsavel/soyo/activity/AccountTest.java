@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +25,7 @@ import com.galsavel.soyo.util.Util;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -62,6 +64,14 @@ public class AccountTest extends AppTestCase {
 		assertEquals("lily", text(again, R.id.account));
 		assertEquals("123456", text(again, R.id.pwd));
 		assertTrue(((CheckBox) again.findViewById(R.id.remenber)).isChecked());
+
+		// a login with the box cleared forgets the password
+		again.findViewById(R.id.remenber).performClick();
+		again.findViewById(R.id.btn_share).performClick();
+		waitFor("login", again::isFinishing);
+		LoginActivity third = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+		assertEquals("", text(third, R.id.pwd));
+		assertFalse(((CheckBox) third.findViewById(R.id.remenber)).isChecked());
 	}
 
 	@Test
@@ -121,7 +131,13 @@ public class AccountTest extends AppTestCase {
 
 		type(reg, R.id.configpwd, "abc123");
 		type(reg, R.id.smscode, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
-		reg.findViewById(R.id.btn_share).performClick();
+		synchronized (backend.store) {
+			reg.findViewById(R.id.btn_share).performClick();
+			// a countdown tick while the request runs leaves its dialog up
+			reg.handler.obtainMessage(100, 30).sendToTarget();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
 		waitForToast("注册失败");
 		assertTrue(backend.store.where("member", "account", "mary").isEmpty());
 
