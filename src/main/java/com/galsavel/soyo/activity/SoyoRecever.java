@@ -17,6 +17,10 @@ public class SoyoRecever extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// only broadcasts about this app's own package
+		if (!context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
+			return;
+		}
 		// On package removal, the stored notice max id and the login user are cleared.
 		if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 			// 删除最大id

@@ -157,8 +157,8 @@ public class MyHomeTest extends AppTestCase {
 
 	/** Robolectric registers manifest receivers without their data scheme, so sendBroadcast skips a
 	 *  "package:" intent: the package manager resolves it from the manifest as the system would. */
-	private void broadcast(String action) throws Exception {
-		Intent intent = new Intent(action, Uri.parse("package:com.galsavel.soyo"));
+	private void broadcast(String action, String pkg) throws Exception {
+		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
 		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertEquals(1, found.size());
 		((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
@@ -168,10 +168,15 @@ public class MyHomeTest extends AppTestCase {
 	public void packageBroadcastsClearLoginAndSwapUpdateRecord() throws Exception {
 		app.getSharedPreferences(NoticeListActivity.class.getName(), Context.MODE_PRIVATE).edit().putInt("maxNoticId", 7).commit();
 		app.getSharedPreferences(AutoUpadte.class.getName(), Context.MODE_PRIVATE).edit().putString("local_back", "v2").commit();
-		broadcast(Intent.ACTION_PACKAGE_REMOVED);
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.other.app");
+		broadcast(Intent.ACTION_PACKAGE_REPLACED, "com.other.app");
+		assertEquals("lily", Util.getLoginUser().getAccount());
+		assertEquals(7, app.getSharedPreferences(NoticeListActivity.class.getName(), Context.MODE_PRIVATE).getInt("maxNoticId", 0));
+		assertFalse(app.getSharedPreferences(AutoUpadte.class.getName(), Context.MODE_PRIVATE).contains("local"));
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.galsavel.soyo");
 		assertNull(Util.getLoginUser());
 		assertFalse(app.getSharedPreferences(NoticeListActivity.class.getName(), Context.MODE_PRIVATE).contains("maxNoticId"));
-		broadcast(Intent.ACTION_PACKAGE_REPLACED);
+		broadcast(Intent.ACTION_PACKAGE_REPLACED, "com.galsavel.soyo");
 		assertEquals("v2", app.getSharedPreferences(AutoUpadte.class.getName(), Context.MODE_PRIVATE).getString("local", null));
 	}
 }
