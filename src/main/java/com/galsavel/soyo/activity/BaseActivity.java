@@ -245,6 +245,12 @@ public class BaseActivity extends Activity implements OnClickListener{
 	public void putActivity(){
 		SoyoApplication.putActivity(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		SoyoApplication.removeActivity(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 分享.

@@ -23,7 +23,7 @@ import java.util.List;
 public class SoyoApplication extends Application {
 
 	/**
-	 * Activities are only ever added here. exit() finishes each one but does not empty the list.
+	 * Activities are added when created and removed when destroyed; exit() finishes each one.
 	 */
 	private static ArrayList<BaseActivity> acitivyts;
 
@@ -93,7 +93,7 @@ public class SoyoApplication extends Application {
 		// city chosen in settings is never overwritten here.
 		if (initCity.equals("0")) {
 			// 定位
-			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				Location location = locationManager
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -110,7 +110,7 @@ public class SoyoApplication extends Application {
 					// 位置发生改变的时候调用
 					@Override
 					public void onLocationChanged(Location location) {
-
+						locationManager.removeUpdates(this);
 					}
 
 					// 当状态改变的时候调用
@@ -180,6 +180,11 @@ public class SoyoApplication extends Application {
 	// 将activity放入容器中
 	public static void putActivity(BaseActivity activity) {
 		acitivyts.add(activity);
+	}
+
+	// 将activity移出容器
+	public static void removeActivity(BaseActivity activity) {
+		acitivyts.remove(activity);
 	}
 
 	// 结束所有活动

@@ -544,9 +544,9 @@ public class Util {
 			int i = path.lastIndexOf("/");
 			if(i==-1)
 				i = path.lastIndexOf("\\");
-			// For "a/b/c.mp3" the substring is "/c.mp3", and removing the slash gives "c.mp3". An
-			// empty path returns null.
-			return path.substring(i, path.length()).replace("/", "").trim();
+			// The name after the last separator: "a/b/c.mp3", "a\\b\\c.mp3" and "c.mp3" give "c.mp3".
+			// An empty path returns null.
+			return path.substring(i + 1, path.length()).replace("/", "").trim();
 		}else {
 			return null;
 		}

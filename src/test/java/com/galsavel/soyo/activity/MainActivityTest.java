@@ -21,8 +21,11 @@ import com.galsavel.soyo.R;
 import com.galsavel.soyo.util.AppTestCase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,13 @@ public class MainActivityTest extends AppTestCase {
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("新增视频直播"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("安装包校验失败");
+
+		// a package path without a folder is taken as the file's name (none is served at the files' root)
+		backend.store.table("version").get(0).put("path", "soyo.apk");
+		start(MainActivity.class, null);
+		waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("下载过程中出现异常");
 	}
 
 	@Test
@@ -92,6 +102,15 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(3, nextStarted().getIntExtra("loginPosition", 0));
 		main.findViewById(R.id.btn_setting).performClick();
 		assertEquals(SetActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void destroyedScreenLeavesTheActivityList() {
+		ActivityController<SetActivity> set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup();
+		List<BaseActivity> open = ReflectionHelpers.getStaticField(SoyoApplication.class, "acitivyts");
+		assertTrue(open.contains(set.get()));
+		set.destroy();
+		assertFalse(open.contains(set.get()));
 	}
 
 	@Test
