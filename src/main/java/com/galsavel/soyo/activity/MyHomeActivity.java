@@ -217,6 +217,9 @@ public class MyHomeActivity extends BaseActivity implements Handler.Callback {
 		case 2:
 			Util.showToast(getString(R.string.to_host_error));
 			break;
+		case 3:
+			Util.showToast(getString(R.string.get_data_error));
+			break;
 		case 4:
 			setContent();
 			break;

@@ -222,16 +222,18 @@ public class AutoUpadte implements Handler.Callback{
 			break;
 		case 2:
 			Util.showToast("获取文件大小失败");
+			progressDialog.dismiss();
 			break;
 		case 3:
 			progress.setMax(filesize);// 设定进度的最大值;
 			break;
 		case 4:
 			Util.showToast("读取下载文件信息失败");
+			progressDialog.dismiss();
 			break;
 		case 5:
 			progressText.setText("下载进度:"
-					+ downLoadFileSize * 100 / filesize + "%");
+					+ downLoadFileSize * 100L / filesize + "%");
 			progress.setProgress(downLoadFileSize);
 			break;
 		case 6:

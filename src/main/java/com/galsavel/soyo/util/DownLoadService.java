@@ -55,7 +55,7 @@ public class DownLoadService extends Service implements Handler.Callback {
 			break;
 		case 5:
 			Util.showToast("下载完成");
-			onDestroy();
+			stopSelf();
 			break;
 		default:
 			break;
