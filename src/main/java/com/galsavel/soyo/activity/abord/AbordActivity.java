@@ -197,9 +197,13 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 		if (JStringUtils.isEmpty(keyword.getText().toString())) {
 			new LoadSchoolThread(pageUrl, null).execute();
 		} else {
-			new LoadSchoolThread(keyUrl, keyword.getText().toString()).execute();
 			if (schools != null)
 				schools.clear();
+			// the grid that shows the cleared list is told before it lays out again
+			for (PullToRefreshGridView v : views)
+				if (v.getRefreshableView().getAdapter() != null)
+					((SimpleBaseAdapter<?>) v.getRefreshableView().getAdapter()).notifyDataSetChanged();
+			new LoadSchoolThread(keyUrl, keyword.getText().toString()).execute();
 		}
 	}
 
@@ -238,9 +242,6 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 									try {
 										schools = JSON.parseArray(resultVo.getDataStr(), TrainSchool.class);
 										handler.sendEmptyMessage(LOAD_SCHOOL_FINISH);
-										if (viewPager.getAdapter() != null && viewPager.getAdapter() != null) {
-											viewPager.getAdapter().notifyDataSetChanged();
-										}
 									} catch (Exception e) {
 										e.printStackTrace();
 										handler.sendEmptyMessage(4);
@@ -258,9 +259,6 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 											schools = JSON.parseArray(pageData.getResult(), TrainSchool.class);
 										}
 										handler.sendEmptyMessage(LOAD_SCHOOL_FINISH);
-										if (viewPager.getAdapter() != null && viewPager.getAdapter() != null) {
-											viewPager.getAdapter().notifyDataSetChanged();
-										}
 									} else {
 										handler.sendEmptyMessage(3);
 									}
@@ -462,10 +460,9 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 			totalPage = (totalCount / pageNumber) + 1;
 		}
 		Log.w("Text", totalPage+"");
-		// Grids and coin icons are built only while views is empty, so only the first load that
-		// reports pages creates them; later loads reuse that list.
-		boolean isNull = views.isEmpty();
-		for (int i = 0; i < totalPage && isNull; i++) {
+		// Grids and coin icons are built for the pages that have none yet, so a type with more
+		// pages than the ones loaded before gets its grids; existing ones are reused.
+		for (int i = views.size(); i < totalPage; i++) {
 
 			ImageView icon = new ImageView(this);
 			icon.setScaleType(ScaleType.CENTER);
@@ -542,10 +539,13 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 			totalPage=1;
 			spinAreas.setOnItemSelectedListener(new OnItemSelectedListener() {
 
-				// A new type always restarts at page 1 and is loaded into the first grid.
+				// A new type always restarts at page 1 and is loaded into the first grid; the
+				// grids lose the previous type's schools, so each page loads again for this type.
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					page=1;
 					if (views != null && views.size()>0){
+						for (PullToRefreshGridView v : views)
+							v.setAdapter(null);
 						onRefresh(views.getFirst());
 						if(viewPager!=null&&viewPager.getAdapter()!=null){
 							viewPager.getAdapter().notifyDataSetChanged();

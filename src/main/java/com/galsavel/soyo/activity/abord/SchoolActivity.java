@@ -311,11 +311,12 @@ public class SchoolActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			// The refresh state and loading indicators are reset for every result code, including
-			// failures, so the pull gesture never stays stuck.
+			// failures, so the pull gesture never stays stuck. Share comes back only once a school
+			// was loaded: a failed first fetch from a favourite leaves it holding just its id.
 			schoolScroolView.onRefreshComplete();
 			gifView.setVisibility(View.GONE);
 			moreLayout.setVisibility(View.GONE);
-			btnShare.setVisibility(View.VISIBLE);
+			btnShare.setVisibility(school.getName() != null ? View.VISIBLE : View.GONE);
 			// Only a successful load rebuilds the views; on any error the previous content stays
 			// and a toast explains why.
 			switch (result) {
@@ -369,7 +370,7 @@ public class SchoolActivity extends BaseActivity implements
 			// rather than markup.
 			String intor = Html.fromHtml(school.getIntro()).toString();
 			if(intor.length()>140){
-				intor = intor.substring(0, 139);
+				intor = intor.substring(0, 140);
 			}
 			datas.put("content", intor);
 			datas.put("url",  Util.getImageUrl(""));

@@ -10,10 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.LoginActivity;
 import com.galsavel.soyo.domain.TrainSchool;
@@ -21,6 +23,7 @@ import com.galsavel.soyo.util.AppTestCase;
 import com.galsavel.third.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +39,10 @@ public class AbordActivityTest extends AppTestCase {
 		return abord;
 	}
 
-	/** The grid of a pager page (pages are added in order and both stay), or null. */
+	/** The grid of a pager page, or null. */
 	static PullToRefreshGridView grid(AbordActivity abord, int page) {
-		ViewGroup pager = (ViewGroup) abord.findViewById(R.id.schoolviewPager);
-		return page < pager.getChildCount() ? (PullToRefreshGridView) pager.getChildAt(page) : null;
+		List<PullToRefreshGridView> views = ReflectionHelpers.getField(abord, "views");
+		return page < views.size() ? views.get(page) : null;
 	}
 
 	/** Names of the schools the page's grid shows. */
@@ -103,11 +106,43 @@ public class AbordActivityTest extends AppTestCase {
 		assertEquals(abord.getString(R.string.job_hint), keyword.getHint().toString());
 		keyword.setText("星光");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// the page's grid drops the rows of the list the search empties
+		GridView grid = grid(abord, 0).getRefreshableView();
+		layOutWhenQueued(ReflectionHelpers.getField(abord, "handler"), AbordActivity.LOAD_SCHOOL_FINISH, grid);
+		assertEquals(0, grid.getChildCount());
 		waitFor("matches", () -> names(abord, 0).size() == 2);
 		assertEquals(Arrays.asList("达州星光电脑学校", "达州星光网络学院"), names(abord, 0));
 
 		keyword.setText("");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(abord.getString(R.string.keyword_empty), toastText());
+	}
+
+	@Test
+	public void aTypeWithMorePagesGetsTheirGridsAndLoadsItsOwnPages() {
+		for (int i = 0; i < 19; i++) {
+			JSONObject school = new JSONObject();
+			school.put("city", 1);
+			school.put("type", 1);
+			school.put("typeId", 2);
+			school.put("id", 900 + i);
+			school.put("name", "会计学校" + i);
+			backend.store.table("trainSchool").add(school);
+		}
+		final AbordActivity abord = open(1);
+		ViewPager pager = (ViewPager) abord.findViewById(R.id.schoolviewPager);
+		pager.setCurrentItem(1);
+		waitFor("second page", () -> names(abord, 1).size() == 2);
+		pager.setCurrentItem(0);
+		((Spinner) abord.findViewById(R.id.areas)).setSelection(1);
+		waitFor("second type", () -> names(abord, 0).contains("会计学校0"));
+		assertEquals(3, pager.getAdapter().getCount());
+
+		pager.setCurrentItem(1);
+		waitFor("its second page", () -> names(abord, 1).contains("会计学校8"));
+		pager.setCurrentItem(2);
+		waitFor("its third page", () -> names(abord, 2).equals(Arrays.asList("会计学校17", "会计学校18")));
+		// no load failed (a load that touched the pager off the main thread reported a parse error)
+		assertNull(toastText());
 	}
 }

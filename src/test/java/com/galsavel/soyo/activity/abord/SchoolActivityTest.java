@@ -128,5 +128,14 @@ public class SchoolActivityTest extends AppTestCase {
 		pull(school.findViewById(R.id.schoolLayout));
 		waitForToast(school.getString(R.string.get_data_error));
 		assertEquals("2500元/期", text(school, R.id.train_fee));
+		assertEquals(View.VISIBLE, school.findViewById(R.id.btn_share).getVisibility());
+	}
+
+	@Test
+	public void aFavouriteWhoseSchoolIsGoneOffersNoShare() {
+		SchoolActivity school = start(SchoolActivity.class,
+				new Intent().putExtra("type", 1).putExtra("schoolId", 999).putExtra("favFlag", true));
+		waitForToast(school.getString(R.string.get_data_error));
+		assertEquals(View.GONE, school.findViewById(R.id.btn_share).getVisibility());
 	}
 }
