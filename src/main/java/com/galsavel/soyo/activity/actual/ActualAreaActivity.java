@@ -136,8 +136,9 @@ public class ActualAreaActivity extends BaseActivity implements
 										.getCount() - 1) {
 							// parkCount is the server total from the last paged response, so
 							// another page is requested only while fewer parks are held than the
-							// server reported. It is never set by keyword search.
-							if (parkCount > parks.size()) {
+							// server reported. It is never set by keyword search, so keyword
+							// results (unpaged) ask for no next page.
+							if (parkCount > parks.size() && JStringUtils.isEmpty(keyword.getText().toString())) {
 								// The page number is increased before the request, because the
 								// request reads page when it builds pageNum.
 								page = page + 1;
@@ -187,6 +188,7 @@ public class ActualAreaActivity extends BaseActivity implements
 				// area are not mixed in.
 				parks.clear();
 				page = 1;
+				addParkItem();
 				onRefresh(parkList);
 			}
 
@@ -261,6 +263,7 @@ public class ActualAreaActivity extends BaseActivity implements
 		} else {
 			// A keyword search sends no paging parameters, so each search replaces the whole list.
 			parks.clear();
+			addParkItem();
 			new LoadParkThread(keyUrl, keyWord).execute();
 		}
 	}
@@ -270,8 +273,21 @@ public class ActualAreaActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
+		// Codes 0 to 4 are failures: the page number that a scroll to the end raised goes back, so
+		// the next scroll asks for that page again.
+		if (msg.what <= 4 && page > 1) {
+			page = page - 1;
+		}
 		switch (msg.what) {
 		case LOAD_PARK_FINISH:
+			// the task hands its parks over; they join the list here, on the main thread
+			if (msg.obj != null) {
+				for (Park p : (List<Park>) msg.obj) {
+					if (!exitInparks(p)) {
+						parks.add(p);
+					}
+				}
+			}
 			addParkItem();
 			break;
 		case LOAD_AREA_FINISH:
@@ -392,15 +408,7 @@ public class ActualAreaActivity extends BaseActivity implements
 							try {
 								List<Park> list = JSON.parseArray(
 										resultVo.getDataStr(), Park.class);
-								if (list != null && !list.isEmpty()) {
-									for (Park p : list) {
-										if(!exitInparks(p))
-										{
-											parks.add(p);
-										}
-									}
-								}
-								handler.sendEmptyMessage(LOAD_PARK_FINISH);
+								handler.obtainMessage(LOAD_PARK_FINISH, list).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);
@@ -411,23 +419,16 @@ public class ActualAreaActivity extends BaseActivity implements
 										resultVo.getDataStr(), PageData.class);
 								if (pageData != null) {
 									parkCount = pageData.getTotalCount();
-									// A total of zero adds nothing but still sends
+									// A total of zero hands over no parks but still sends
 									// LOAD_PARK_FINISH, so the list view and progress state are
 									// refreshed.
+									List<Park> list = null;
 									if (parkCount != 0) {
-										List<Park> list = JSON.parseArray(
+										list = JSON.parseArray(
 												pageData.getResult(),
 												Park.class);
-										if (list != null && !list.isEmpty()) {
-											for (Park p : list) {
-												if(!exitInparks(p))
-												{
-													parks.add(p);
-												}
-											}
-										}
 									}
-									handler.sendEmptyMessage(LOAD_PARK_FINISH);
+									handler.obtainMessage(LOAD_PARK_FINISH, list).sendToTarget();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -132,12 +132,14 @@ public class ParkClassActivity extends BaseActivity implements Handler.Callback{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Zero means no tree or server is held. Both live on SoyoApplication and are released when
-		// this page is destroyed.
+		// this page is destroyed; their ids go back to zero so nothing uses or releases them again.
 		if (0 != SoyoApplication.treeId) {
 			SoyoApplication.getJni().releaseTree(SoyoApplication.treeId);
+			SoyoApplication.treeId = 0;
 		}
 		if (0 != SoyoApplication.serverId) {
 			SoyoApplication.getJni().disconnectServer(SoyoApplication.serverId);
+			SoyoApplication.serverId = 0;
 		}
 	}
 	@Override
@@ -215,11 +217,10 @@ public class ParkClassActivity extends BaseActivity implements Handler.Callback{
 				holder.Right = (ImageView)convertView.findViewById(R.id.right);
 				convertView.setTag(holder);
 			}
-			// The colour and click listener are set on every bind because rows are recycled. A
-			// reused row must open its current node, not the one it was created for.
+			// The colour, name and click listener are set on every bind because rows are recycled.
+			// A reused row must show and open its current node, not the one it was created for.
 			holder.parkName.setTextColor(ParkClassActivity.this.getResources().getColor(R.color.parkenable));
-			if(JStringUtils.isNotEmpty(pc.get("name").toString()))
-				holder.parkName.setText(pc.get("name").toString());
+			holder.parkName.setText(pc.get("name").toString());
 			holder.Right.setImageBitmap(Util.getBitmap(R.drawable.list_right_1));
 			convertView.setOnClickListener(new ItemClick(pc));
 			return convertView;

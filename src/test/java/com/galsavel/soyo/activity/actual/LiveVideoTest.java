@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +65,13 @@ public class LiveVideoTest extends AppTestCase {
 		assertEquals("通川区", spinner.getAdapter().getItem(0));
 		assertEquals("通川区阳光幼儿园", names(areas).get(0));
 
+		// a next page that fails is asked for again by the next scroll
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		scrollToEnd(parkList(areas));
+		waitForToast(areas.getString(R.string.network_error));
+		shadowOf(network).setActiveNetworkInfo(online);
 		scrollToEnd(parkList(areas));
 		waitFor("second page", () -> names(areas).size() == 12);
 		assertEquals("通川区博雅幼儿园", names(areas).get(11));
@@ -82,7 +94,12 @@ public class LiveVideoTest extends AppTestCase {
 
 		keyword.setText("阳光");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		layOutWhenQueued(ReflectionHelpers.getField(areas, "handler"), ActualAreaActivity.LOAD_PARK_FINISH, parkList(areas));
 		waitFor("matches", () -> names(areas).equals(list("通川区阳光幼儿园", "通川区阳光双语幼儿园")));
+		// fewer matches than the area's parks: the end of the list asks for no next page
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(parkList(areas), "mOnScrollListener");
+		scroll.onScrollStateChanged(parkList(areas), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.GONE, areas.findViewById(R.id.moreLayout).getVisibility());
 	}
 
 	@Test
@@ -108,7 +125,8 @@ public class LiveVideoTest extends AppTestCase {
 		waitFor("platform login", areas::isFinishing);
 		Intent intent = started(ParkClassActivity.class);
 		assertEquals(1, JSON.parseObject(intent.getStringExtra("park"), Park.class).getId());
-		ParkClassActivity park = start(ParkClassActivity.class, intent);
+		ActivityController<ParkClassActivity> cameras = Robolectric.buildActivity(ParkClassActivity.class, intent).setup();
+		ParkClassActivity park = cameras.get();
 		assertEquals("通川区阳光幼儿园", text(park, R.id.parkname));
 		assertEquals("地址 : 朝阳东路12号", text(park, R.id.parkaddress));
 		assertEquals("电话 : 0818-2100001", text(park, R.id.parkPhone));
@@ -116,6 +134,11 @@ public class LiveVideoTest extends AppTestCase {
 		assertEquals(4, devices.getAdapter().getCount());
 		assertEquals("大一班", rowName(devices.getAdapter().getView(0, null, devices)));
 		assertEquals("操场", rowName(devices.getAdapter().getView(3, null, devices)));
+
+		// leaving releases the tree and the platform connection, and forgets their ids
+		cameras.pause().stop().destroy();
+		assertEquals(0, SoyoApplication.treeId);
+		assertEquals(0, SoyoApplication.serverId);
 	}
 
 	@Test
