@@ -221,7 +221,7 @@ public class CardsInfoActivity extends BaseActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		// Codes come from LoadNoticeInfoThread: 0 no network, 1 record reloaded, 2 no response, 3
-		// status 0 or empty data.
+		// status 0 or empty data, 4 data that does not parse.
 		switch (msg.what) {
 		case 0:
 			Util.showToast(getString(R.string.network_error));
@@ -234,6 +234,9 @@ public class CardsInfoActivity extends BaseActivity implements
 			break;
 		case 3:
 			Util.showToast(getString(R.string.get_data_error));
+			break;
+		case 4:
+			Util.showToast(getString(R.string.parse_error));
 			break;
 		default:
 			break;
@@ -272,9 +275,14 @@ public class CardsInfoActivity extends BaseActivity implements
 							&& JStringUtils.isNotEmpty(resultVo.getDataStr())) {
 						// The record is replaced on the worker thread before message 1 is posted.
 						// setContent then reads the new value.
-						records = JSON.parseObject(resultVo.getDataStr(),
-								CardRecords.class);
-						handler.sendEmptyMessage(1);
+						try {
+							records = JSON.parseObject(resultVo.getDataStr(),
+									CardRecords.class);
+							handler.sendEmptyMessage(1);
+						} catch (Exception e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(4);
+						}
 					} else {
 						handler.sendEmptyMessage(3);
 					}

@@ -124,11 +124,25 @@ public class CardsListActivity extends BaseActivity implements
 	@SuppressWarnings("static-access")
 	@Override
 	public boolean handleMessage(Message msg) {
+		// Codes 0, 2, 3 and 4 are failures: the page number that a scroll to the end raised goes
+		// back, so the next scroll asks for that page again.
+		if (msg.what != 1 && page > 1) {
+			page--;
+		}
 		switch (msg.what) {
 		case 0:
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			if (msg.obj != null) {
+				for (CardRecords n : (List<CardRecords>) msg.obj) {
+					// Merging by id means a repeated load updates existing rows instead of
+					// duplicating them.
+					if (!exitCards(n)) {
+						cards.add(n);
+					}
+				}
+			}
 			// The type argument is ignored. Cases 1, 5 and 6 all rebuild the adapter from cards,
 			// and LoadCardsThread only posts 0 to 4.
 			setAdpater(R.id.noticeLayout);
@@ -258,32 +272,32 @@ public class CardsListActivity extends BaseActivity implements
 				// A logged-in user is required here.
 				param.put("mid", user.getId() + "");
 				param.put("noticeType", noticeType + "");
+				param.put("pageNum", page + "");
+				param.put("numPerPage", pageNumber + "");
 				ResultVo resultVo = Util.getRemoteInfo(cardsListUrl, param);
 				if (resultVo != null) {
 					if (resultVo.getStatus() != 0
 							&& JStringUtils.isNotEmpty(resultVo.getDataStr())) {
-						PageData pageData = JSON.parseObject(
-								resultVo.getDataStr(), PageData.class);
-						if (pageData != null) {
-							// total is updated even when the result is empty, which can stop
-							// further scroll loads.
-							total = pageData.getTotalCount();
-							if (JStringUtils.isNotEmpty(pageData.getResult())) {
-								List<CardRecords> list = JSON.parseArray(
-										pageData.getResult(), CardRecords.class);
-								if (list != null && !list.isEmpty()) {
-									for (CardRecords n : list) {
-										// Merging by id means a repeated load updates existing
-										// rows instead of duplicating them.
-										if (!exitCards(n)) {
-											cards.add(n);
-										}
-									}
+						try {
+							PageData pageData = JSON.parseObject(
+									resultVo.getDataStr(), PageData.class);
+							if (pageData != null) {
+								// total is updated even when the result is empty, which can stop
+								// further scroll loads.
+								total = pageData.getTotalCount();
+								List<CardRecords> list = null;
+								if (JStringUtils.isNotEmpty(pageData.getResult())) {
+									list = JSON.parseArray(
+											pageData.getResult(), CardRecords.class);
 								}
+								// Sent even when no records came back, so the list is still
+								// redrawn; the records join the list in handleMessage.
+								handler.obtainMessage(1, list).sendToTarget();
+							} else {
+								handler.sendEmptyMessage(4);
 							}
-							// Sent even when no records came back, so the list is still redrawn.
-							handler.sendEmptyMessage(1);
-						} else {
+						} catch (Exception e) {
+							e.printStackTrace();
 							handler.sendEmptyMessage(4);
 						}
 					} else {

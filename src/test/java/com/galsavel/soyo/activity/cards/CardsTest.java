@@ -2,15 +2,21 @@ package com.galsavel.soyo.activity.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.notice.ListScreenCase;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CardsTest extends ListScreenCase {
 
@@ -25,6 +31,34 @@ public class CardsTest extends ListScreenCase {
 		assertEquals(4, rows(list));
 		assertEquals("[离校通知]" + date(backend.store.byId("cards", 4).getLongValue("itime"), TIME), rowText(list, 0, R.id.name));
 		assertEquals("[入校通知]" + date(backend.store.byId("cards", 1).getLongValue("itime"), TIME), rowText(list, 3, R.id.name));
+	}
+
+	@Test
+	public void theEndOfTheListLoadsTheNextPageAndAFailedOneAgain() {
+		for (int i = 0; i < 8; i++) {
+			JSONObject card = new JSONObject();
+			card.put("id", 100 + i);
+			card.put("mid", 1);
+			card.put("noticeType", "0");
+			card.put("actype", 1);
+			card.put("itime", 1400000000000L - i);
+			backend.store.table("cards").add(card);
+		}
+		signIn("lily");
+		CardsListActivity cards = open("0");
+		ListView list = list(cards);
+		assertEquals(10, rows(list));
+
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		scrollToEndAndStop(list);
+		waitForToast(cards.getString(R.string.network_error));
+		shadowOf(network).setActiveNetworkInfo(online);
+		scrollToEndAndStop(list);
+		layOutWhenQueued(ReflectionHelpers.getField(cards, "handler"), 1, list);
+		waitFor("second page", () -> rows(list) == 12);
+		assertEquals("[入校通知]" + date(1400000000000L - 7, TIME), rowText(list, 11, R.id.name));
 	}
 
 	@Test
