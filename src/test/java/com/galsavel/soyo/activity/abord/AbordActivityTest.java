@@ -95,7 +95,7 @@ public class AbordActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("宜宾远航韩语学校", "宜宾博文韩语学校"), names(abord, 0));
 
 		((Spinner) abord.findViewById(R.id.areas)).setSelection(1);
-		waitFor("second type", () -> names(abord, 0).get(0).contains("法语"));
+		waitFor("second type", () -> !names(abord, 0).isEmpty() && names(abord, 0).get(0).contains("法语"));
 		assertEquals(Arrays.asList("宜宾博文法语学校"), names(abord, 0));
 	}
 
