@@ -110,11 +110,11 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 	            switch (scrollState) {
 	            case OnScrollListener.SCROLL_STATE_IDLE:
-						// Loads the next page only when scrolling stops on the last row and the
-						// server reports more rows than are held. E.g. total 25 with 10 loaded
-						// moves to page 2.
+						// Loads the next page only when scrolling stops on the last row, the
+						// server reports more rows than are held and no load is running (its
+						// loading view shows). E.g. total 25 with 10 loaded moves to page 2.
 						if (view.getLastVisiblePosition()==view.getCount()-1) {
-							if(total>topics.size()){
+							if(total>topics.size()&&gifView.getVisibility()!=View.VISIBLE){
 								page+=1;		
 								onRefresh(pullToRefreshListView);
 							}
@@ -173,9 +173,9 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 		
 		String keyWordStr=keyword.getText().toString();
 		if(JStringUtils.isNotEmpty(keyWordStr)){
-			// A keyword search starts from an empty list. The plain listing keeps what is held and
-			// merges the page into it.
-			topics.clear();
+			// A keyword search starts again at page 1, whose answer replaces what is held. A further
+			// page of the plain listing is merged into it.
+			page=1;
 			new LoadTopicListThread(keyURl, keyWordStr).execute();
 		}else{
 			new LoadTopicListThread(topicURL, keyWordStr).execute();
@@ -209,33 +209,29 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 								if(JStringUtils.isEmpty(keyWordStr)){
 									try {
 										PageData pageData=JSON.parseObject(resultVo.getDataStr(),PageData.class);
+										List<RearTopic> list=null;
 										if(pageData!=null){
 											// The total count is what the scroll listener compares
 											// against to decide whether another page exists.
 											total=pageData.getTotalCount();
 											if(JStringUtils.isNotEmpty(pageData.getResult())){
-												List<RearTopic> list=JSON.parseArray(pageData.getResult(),RearTopic.class);
-												if(list!=null&&!list.isEmpty()){
-													for (RearTopic t: list) {
-														if(!exits(t)){
-															topics.add(t);
-														}
-													}
-												}
+												list=JSON.parseArray(pageData.getResult(),RearTopic.class);
 											}
 										}
-										handler.sendEmptyMessage(1);
+										// The rows are merged on the main thread, where the adapter
+										// reads the list.
+										handler.obtainMessage(1, list).sendToTarget();
 									} catch (Exception e) {
 										e.printStackTrace();
 										handler.sendEmptyMessage(4);
 									}
 								}else{
 									try {
-										// Search results replace the list object entirely instead
-										// of being merged.
-										topics=JSON.parseArray(resultVo.getDataStr(),
-												RearTopic.class);
-										handler.sendEmptyMessage(1);
+										// Search results come unpaged, as page 1, and replace the
+										// list; there is no further page to ask for.
+										total=0;
+										handler.obtainMessage(1, JSON.parseArray(resultVo.getDataStr(),
+												RearTopic.class)).sendToTarget();
 									} catch (Exception e) {
 										e.printStackTrace();
 										handler.sendEmptyMessage(4);
@@ -268,6 +264,18 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			// Page 1 replaces what is held; a further page is merged into it.
+			if(page==1){
+				topics.clear();
+			}
+			List<RearTopic> list=(List<RearTopic>) msg.obj;
+			if(list!=null){
+				for (RearTopic t: list) {
+					if(!exits(t)){
+						topics.add(t);
+					}
+				}
+			}
 			setTopicContent();
 			break;
 		case 2:
@@ -279,6 +287,10 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 		case 4:
 			Util.showToast(getString(R.string.parse_error));
 			break;
+		}
+		// A failed load gives its page back, so the next scroll asks for it again.
+		if(msg.what!=1&&page>1){
+			page-=1;
 		}
 		// The loading indicators are reset after every message, whether or not it succeeded.
 		gifView.setVisibility(View.GONE);
@@ -326,6 +338,8 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 			
 			if(JStringUtils.isNotEmpty(topic.getQuestion())){
 				holder.parkName.setText(topic.getQuestion());
+			}else{
+				holder.parkName.setText("");
 			}
 
 			convertView.setOnClickListener(new OnClickListener() {

@@ -75,6 +75,20 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 			Util.showToast(getString(R.string.parse_error));
 			break;
 		case LOAD_DETAIL_TYPE_FINISH:
+			// Page 1 replaces what is held; a further page is merged into it.
+			if (page == 1) {
+				smallTypes.clear();
+			}
+			List<RearDetaillType> list = (List<RearDetaillType>) msg.obj;
+			if (list != null) {
+				for (RearDetaillType smallType : list) {
+					// Entries with an id already listed replace the old one instead of being added
+					// twice.
+					if (!isexit(smallType)) {
+						smallTypes.add(smallType);
+					}
+				}
+			}
 			setListContent();
 			break;
 		case LOAD_TYPE_FINISH:
@@ -82,6 +96,10 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 			break;
 		default:
 			break;
+		}
+		// A failed load gives its page back, so the next scroll asks for it again.
+		if (msg.what != LOAD_DETAIL_TYPE_FINISH && msg.what != LOAD_TYPE_FINISH && page > 1) {
+			page--;
 		}
 		// Every message, error or success, ends the loading state: progress views are hidden and
 		// the refresh button shows again.
@@ -159,9 +177,11 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 		pullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// load the next page once the list is scrolled to its end and more items remain
+				// load the next page once the list is scrolled to its end, more items remain and no
+				// load is running (its loading view shows)
 				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
-						&& view.getLastVisiblePosition() == view.getCount() - 1 && total > smallTypes.size()) {
+						&& view.getLastVisiblePosition() == view.getCount() - 1 && total > smallTypes.size()
+						&& gifView.getVisibility() != View.VISIBLE) {
 					// Raised before the reload because the task reads page when it builds its
 					// parameters.
 					page++;
@@ -194,9 +214,8 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 		spinAreas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				// A new type starts over at page 1 with an empty list, so entries of the former
-				// type do not mix in.
-				smallTypes.clear();
+				// A new type starts over at page 1, whose answer replaces the list, so entries of
+				// the former type do not mix in.
 				page = 1;
 				onRefresh(pullToRefreshListView);
 			}
@@ -289,39 +308,27 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 						if (JStringUtils.isEmpty(keyWord)) {
 							try {
 								PageData pageData = JSON.parseObject(resultVo.getDataStr(),PageData.class);
+								List<RearDetaillType> smallTypes = null;
 								if (pageData!=null) {
-									// total is updated only by paged results. The scroll listener
-									// compares it with the list size to decide whether more pages
-									// remain.
+									// The scroll listener compares total with the list size to
+									// decide whether more pages remain.
 									total = pageData.getTotalCount();
-									List<RearDetaillType> smallTypes = JSON.parseArray(pageData.getResult(),RearDetaillType.class);
-									if (smallTypes!=null && ! smallTypes.isEmpty()) {
-										for (RearDetaillType smallType : smallTypes) {
-											// Entries with an id already listed replace the old
-											// one instead of being added twice.
-											if (!isexit(smallType)){
-												RearlistActivity.this.smallTypes.add(smallType);
-											}
-										}
-									}
+									smallTypes = JSON.parseArray(pageData.getResult(),RearDetaillType.class);
 								}
-								handler.sendEmptyMessage(LOAD_DETAIL_TYPE_FINISH);
+								// The entries are merged on the main thread, where the adapter reads
+								// the list.
+								handler.obtainMessage(LOAD_DETAIL_TYPE_FINISH, smallTypes).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);
 							}
 						}else {
 							try {
-								// Search results come as a plain array, not wrapped in page data.
+								// Search results come as a plain array, not wrapped in page data,
+								// so there is no further page to ask for.
 								List<RearDetaillType> smallTypes = JSON.parseArray(resultVo.getDataStr(),RearDetaillType.class);
-								if (smallTypes!=null && ! smallTypes.isEmpty()) {
-									for (RearDetaillType smallType : smallTypes) {
-										if (!isexit(smallType)){
-											RearlistActivity.this.smallTypes.add(smallType);
-										}
-									}
-								}
-								handler.sendEmptyMessage(LOAD_DETAIL_TYPE_FINISH);
+								total = 0;
+								handler.obtainMessage(LOAD_DETAIL_TYPE_FINISH, smallTypes).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);
@@ -378,11 +385,15 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 		moreLayout.setVisibility(View.VISIBLE);
 		btnShare.setVisibility(View.GONE);
 		String keyWord = keyword.getText().toString();
-		// A search always shows a fresh result list. A plain refresh keeps the list and merges the
-		// page into it.
-		if (JStringUtils.isNotEmpty(keyWord)) {
+		// With no types yet there is no selected type to query, so the types are fetched first
+		// (and a pull ends at once). A search starts again at page 1, whose answer replaces the
+		// list. A plain refresh keeps the list and merges the page into it.
+		if (rearTypes == null || rearTypes.isEmpty()) {
+			pullToRefreshListView.onRefreshComplete();
+			new LoadTypeThread().execute();
+		}else if (JStringUtils.isNotEmpty(keyWord)) {
+			page = 1;
 			new LoadSmallType(keyWordUrl,keyWord).execute();
-			smallTypes.clear();
 		}else {
 			new LoadSmallType(pageUrl,keyWord).execute();
 		}

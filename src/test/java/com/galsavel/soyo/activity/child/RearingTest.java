@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.TextSize;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +33,9 @@ import com.galsavel.soyo.util.AppTestCase;
 import com.galsavel.third.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,6 +61,7 @@ public class RearingTest extends AppTestCase {
 		types.setSelection(1);
 		waitFor("other category", () -> names(rear).equals(asList("睡眠习惯", "入园适应")));
 		search(rear, "入园");
+		layOutWhenQueued(ReflectionHelpers.getField(rear, "handler"), RearlistActivity.LOAD_DETAIL_TYPE_FINISH, list(rear));
 		waitFor("search", () -> names(rear).equals(asList("入园适应")));
 		search(rear, "");
 		assertEquals(rear.getString(R.string.keyword_empty), toastText());
@@ -65,11 +73,23 @@ public class RearingTest extends AppTestCase {
 		assertEquals("挑食偏食", ((TextView) topics.findViewById(R.id.reardetailType)).getText().toString());
 		waitFor("first page", () -> names(topics).size() == 10);
 		assertEquals("孩子吃饭含在嘴里不咽怎么办", names(topics).get(0));
+		Handler handler = ReflectionHelpers.getField(topics, "handler");
+		setOnline(false); // a next page that fails is asked for again
+		stopAtEnd(list(topics));
+		waitForToast(topics.getString(R.string.network_error));
+		setOnline(true);
 		scrollToEnd(list(topics));
+		layOutWhenQueued(handler, 1, list(topics));
 		waitFor("second page", () -> names(topics).size() == 12);
 		assertEquals("孩子不爱吃青菜怎么办", names(topics).get(11));
 		search(topics, "鸡蛋");
+		layOutWhenQueued(handler, 1, list(topics));
 		waitFor("search", () -> names(topics).equals(asList("孩子不吃鸡蛋怎么办")));
+		stopAtEnd(list(topics)); // the search has no further page
+		assertEquals(View.GONE, topics.findViewById(R.id.loadView).getVisibility());
+		search(topics, "");
+		topics.findViewById(R.id.btn_share).performClick();
+		waitFor("listing from page 1", () -> names(topics).size() == 10 && names(topics).get(0).equals("孩子吃饭含在嘴里不咽怎么办"));
 	}
 
 	@Test
@@ -121,6 +141,39 @@ public class RearingTest extends AppTestCase {
 		pull(topic.findViewById(R.id.topicLayout));
 		waitForToast(topic.getString(R.string.get_data_error));
 		assertEquals("宝宝几个月开始添加辅食", title.getText().toString());
+		// gone before it opens: share still opens the panel
+		ShadowToast.reset();
+		RearTopicActivity gone = start(RearTopicActivity.class, intent);
+		waitForToast(topic.getString(R.string.get_data_error));
+		gone.findViewById(R.id.btn_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Categories that failed to load are fetched by a pull of the list. */
+	@Test
+	public void pullAfterFailedCategoriesFetchesThem() {
+		setOnline(false);
+		RearlistActivity rear = start(RearlistActivity.class, new Intent(app, RearlistActivity.class));
+		waitForToast(rear.getString(R.string.network_error));
+		setOnline(true);
+		pull(rear.findViewById(R.id.parkList));
+		waitFor("sub-categories", () -> names(rear).equals(asList("辅食添加", "挑食偏食", "补钙补锌")));
+	}
+
+	private NetworkInfo online;
+
+	private void setOnline(boolean on) {
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = online == null ? network.getActiveNetworkInfo() : online;
+		shadowOf(network).setActiveNetworkInfo(on ? online : null);
+	}
+
+	/** Shows the list's end and stops there, as a scroll does. */
+	private static void stopAtEnd(ListView list) {
+		list.setSelection(list.getCount() - 2);
+		waitFor("end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static View zoom(android.app.Activity a, String button) {
