@@ -162,7 +162,8 @@ public class EventInfoActivity extends BaseActivity implements PullToRefreshBase
 			Util.showToast(getString(R.string.get_data_error));
 			break;
 		case 4:
-			Util.showToast("报名成功,耐心等待系统回复");
+			// The server's reason the sign-up was refused.
+			Util.showToast((String) msg.obj);
 			break;
 		default:
 			break;
@@ -273,10 +274,11 @@ public class EventInfoActivity extends BaseActivity implements PullToRefreshBase
 			d.put("id", String.valueOf(activityInfo.getId()));
 			d.put("type", "10");
 			d.put("title",activityInfo.getTitle());
-			d.put("imageUrl", Util.getImageUrl(activityInfo.getPic()));
+			// An event not loaded (yet) has no picture or intro: the panel's defaults stand in.
+			d.put("imageUrl", activityInfo.getPic() == null ? null : Util.getImageUrl(activityInfo.getPic()));
 			// The share text is the intro with HTML stripped. Anything over 140 characters is cut
 			// to its first 139, so a 200-character intro yields 139.
-			String c = Html.fromHtml(activityInfo.getIntro()).toString();
+			String c = Html.fromHtml(activityInfo.getIntro() == null ? "" : activityInfo.getIntro()).toString();
 			if (c.length()>140) {
 				c=c.substring(0, 139);
 			}

@@ -83,9 +83,10 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 					// load the next page when scrolling stops at the last item and more remain
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&& view.getLastVisiblePosition() == view.getCount() - 1) {
 						// Another page is requested only while fewer items are loaded than the
-						// server total. For example, with a total of 25 and 10 per page, 20 loaded
-						// items trigger page 3, and at 25 loading stops.
-						if (total > activitList.size()) {
+						// server total and no load is running (its loading view shows). For
+						// example, with a total of 25 and 10 per page, 20 loaded items trigger
+						// page 3, and at 25 loading stops.
+						if (total > activitList.size() && gifView.getVisibility() != View.VISIBLE) {
 							page++;
 							onRefresh(pullToRefreshListView);
 						}
@@ -117,6 +118,21 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 			Util.showToast(getString(R.string.to_host_error));
 			break;
 		case 1:
+			// The worker's rows: "all" merges its page into the list the adapter shows, skipping
+			// ids already loaded; the other modes replace the list's content.
+			List<ActivityInfo> list = (List<ActivityInfo>) msg.obj;
+			if (b.getBoolean("all")) {
+				if (list!=null&&!list.isEmpty()) {
+					for (ActivityInfo e : list) {
+						if (!exit(e)) {
+							activitList.add(e);
+						}
+					}
+				}
+			}else {
+				activitList.clear();
+				activitList.addAll(list);
+			}
 			initAdpater();
 			break;
 		case 3:
@@ -125,6 +141,10 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 		case 4:
 			Util.showToast(getString(R.string.parse_error));
 			break;
+		}
+		// A failed load gives its page back, so the next scroll asks for it again.
+		if (msg.what != 1 && page > 1) {
+			page--;
 		}
 		gifView.setVisibility(View.GONE);
 		btnShare.setVisibility(View.VISIBLE);
@@ -183,7 +203,6 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 				holder.image = (ImageView) view.findViewById(R.id.activityImage);
 				holder.overdImage =(ImageView) view.findViewById(R.id.overdImage);
 				holder.image.setLayoutParams(imageParams);
-				holder.image.setImageBitmap(Util.getBitmap(R.drawable.default_pic));
 				holder.info = (TextView) view.findViewById(R.id.activityInfo);
 				view.setTag(holder);
 			}
@@ -197,6 +216,8 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 			}else{
 				holder.overdImage.setVisibility(View.VISIBLE);
 			}
+			// Set on every bind, so a recycled row does not keep the former event's picture.
+			holder.image.setImageBitmap(Util.getBitmap(R.drawable.default_pic));
 			holder.image.setTag(info.getSliderPic());
 			// The literal string "null" is treated the same as a missing picture.
 			if (JStringUtils.isNotEmpty(info.getSliderPic())&&!"null".equals(info.getSliderPic())) {
@@ -252,32 +273,23 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 						if (b.getBoolean("all")) {
 							PageData pageData= JSON.parseObject(vo.getDataStr(), PageData .class);
 							if (pageData!=null) {
-								// Items whose id is already in the list are skipped, so a page
-								// fetched twice is not duplicated.
+								// The page goes to the main thread, which merges it into the
+								// list the adapter reads.
 								total = pageData.getTotalCount();
+								List<ActivityInfo> list = null;
 								if (JStringUtils.isNotEmpty(pageData.getResult())) {
-									List<ActivityInfo> list = JSON.parseArray(pageData.getResult(), ActivityInfo.class);
-									if (list!=null&&!list.isEmpty()) {
-										for (ActivityInfo e : list) {
-											if (!exit(e)) {
-												activitList.add(e);
-											}
-										}
-									}
+									list = JSON.parseArray(pageData.getResult(), ActivityInfo.class);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}else {
 								// Page data that parses to null is reported as a parse error.
 								handler.sendEmptyMessage(4);
 							}
 						}else if (b.getBoolean("mine")) {
-							// These modes swap in a new list object rather than filling the
-							// existing one.
-							activitList = JSON.parseArray(vo.getDataStr(), ActivityInfo.class);
-							handler.sendEmptyMessage(1);
+							// These modes hand over the whole list, which replaces the shown one.
+							handler.obtainMessage(1, JSON.parseArray(vo.getDataStr(), ActivityInfo.class)).sendToTarget();
 						}else if (b.getBoolean("recommend")) {
-							activitList = JSON.parseArray(vo.getDataStr(), ActivityInfo.class);
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, JSON.parseArray(vo.getDataStr(), ActivityInfo.class)).sendToTarget();
 						}
 					}else {
 						handler.sendEmptyMessage(3);

@@ -5,22 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.LoginActivity;
 import com.galsavel.soyo.activity.notice.ListScreenCase;
+import com.galsavel.soyo.util.Util;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class EventTest extends ListScreenCase {
 
 	@Test
 	public void eventsListPagedAndMarkThePastOnes() {
+		backend.store.byId("event", 1).put("sliderPic", "");
 		EventListActivity events = open("all");
 		assertEquals("精彩活动", text(events, R.id.title));
 		ListView list = list(events);
@@ -28,15 +35,27 @@ public class EventTest extends ListScreenCase {
 		assertEquals("达州亲子阅读节", rowText(list, 0, R.id.activityInfo));
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.overdImage).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 9).findViewById(R.id.overdImage).getVisibility());
-		scrollToEndAndStop(list);
+		synchronized (backend.store) { // stopping at the end again while page 2 loads asks for nothing more
+			scrollToEndAndStop(list);
+			scrollToEndAndStop(list);
+		}
+		layOutWhenQueued(ReflectionHelpers.getField(events, "handler"), 1, list);
 		waitFor("page 2", () -> rows(list) == 13);
+		assertEquals(2, (int) ReflectionHelpers.getField(events, "page"));
 		assertEquals("达州春游踏青", rowText(list, 12, R.id.activityInfo));
+		// a recycled row of an event without a picture shows the default one
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row(list, 12).findViewById(R.id.activityImage)).getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(Util.getBitmap(R.drawable.default_pic)));
 	}
 
 	@Test
 	public void recommendedEventOpensWithDatesCountsAndIntro() {
-		ListView list = list(open("recommend"));
+		EventListActivity events = open("recommend");
+		ListView list = list(events);
 		assertEquals(3, rows(list));
+		backend.store.byId("event", 12).put("isRecommend", 1);
+		events.onRefresh(null);
+		waitFor("refreshed", () -> rows(list) == 4);
 		row(list, 0).performClick();
 		EventInfoActivity event = start(EventInfoActivity.class, nextStarted());
 		assertEquals("推荐活动", text(event, R.id.title));
@@ -88,14 +107,22 @@ public class EventTest extends ListScreenCase {
 		JSONObject seeded = backend.store.byId("event", 13);
 		seeded.put("alreadyCount", 30);
 		signUp(event, "莉莉妈妈", "13800000001");
-		waitForToast("报名成功,耐心等待系统回复");
+		waitForToast("报名人数已满");
 		seeded.put("alreadyCount", 12);
 		seeded.put("signUpEndTime", System.currentTimeMillis() - 1000);
 		ShadowToast.reset();
 		signUp(event, "莉莉妈妈", "13800000001");
-		waitForToast("报名成功,耐心等待系统回复");
+		waitForToast("报名已截止");
 		assertEquals(4, backend.store.table("signup").size());
 		assertEquals(12, seeded.getIntValue("alreadyCount"));
+	}
+
+	@Test
+	public void eventGoneBeforeItOpensIsReportedAndStillShares() {
+		EventInfoActivity event = start(EventInfoActivity.class, new Intent().putExtra("all", true).putExtra("favFlag", true).putExtra("eventId", 99));
+		waitForToast(event.getString(R.string.get_data_error));
+		event.findViewById(R.id.btn_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The list as the main tile ("all") or My Home ("recommend") opens it. */
