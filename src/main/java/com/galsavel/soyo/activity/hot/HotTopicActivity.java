@@ -122,6 +122,15 @@ public class HotTopicActivity extends BaseActivity implements
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			// The page's topics are merged here, on the main thread, before the adapter is set.
+			List<HotTopic> list = (List<HotTopic>) msg.obj;
+			if (list != null && (!list.isEmpty())) {
+				for (HotTopic topic : list) {
+					if (!exit(topic)) {
+						topics.add(topic);
+					}
+				}
+			}
 			ListView refreshableView = this.topicList.getRefreshableView();
 			refreshableView.setCacheColorHint(getResources().getColor(
 					R.color.transparent));
@@ -136,10 +145,10 @@ public class HotTopicActivity extends BaseActivity implements
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-						// The next page loads only when scrolling stops on the last row and fewer
-						// than total topics are held.
+						// The next page loads only when scrolling stops on the last row, fewer
+						// than total topics are held and no load is running.
 						if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-							if (topics.size() < total) {
+							if (topics.size() < total && gifView.getVisibility() != View.VISIBLE) {
 								// page is raised before the load, because the request reads this
 								// field.
 								page += 1;
@@ -207,14 +216,15 @@ public class HotTopicActivity extends BaseActivity implements
 				holder = new Holder();
 				holder.icon = (ImageView) view.findViewById(R.id.icon);
 				holder.icon.setLayoutParams(p);
-				holder.icon.setImageBitmap(Util
-						.getBitmap(R.drawable.default_pic));
 				holder.title = (TextView) view.findViewById(R.id.title);
 				holder.brief = (TextView) view.findViewById(R.id.brief);
 				holder.readAll = (TextView) view.findViewById(R.id.readAll);
 				holder.right = (ImageView) view.findViewById(R.id.right);
 				view.setTag(holder);
 			}
+			// Every bind resets what a recycled row showed before.
+			holder.icon.setImageBitmap(Util
+					.getBitmap(R.drawable.default_pic));
 			// The literal text "null" is treated as having no logo.
 			if (JStringUtils.isNotEmpty(topic.getLogo())&&!"null".equals(topic.getLogo())) {
 				new LoadImageThread(holder.icon, topic.getLogo(), wh[0], wh[1])
@@ -222,6 +232,8 @@ public class HotTopicActivity extends BaseActivity implements
 			}
 			if (JStringUtils.isNotBlank(topic.getTitle())) {
 				holder.title.setText(topic.getTitle());
+			} else {
+				holder.title.setText("");
 			}
 			if (JStringUtils.isNotBlank(topic.getContent())) {
 				String content = Html.fromHtml(topic.getContent()).toString();
@@ -232,6 +244,8 @@ public class HotTopicActivity extends BaseActivity implements
 					s = content.substring(0, 40) + "...";
 				}
 				holder.brief.setText(s);
+			} else {
+				holder.brief.setText("");
 			}
 			holder.right.setImageBitmap(Util.getBitmap(R.drawable.list_right));
 			holder.readAll.setOnClickListener(new TopicItemClick(topic));
@@ -334,21 +348,15 @@ public class HotTopicActivity extends BaseActivity implements
 								resultVo.getDataStr(), PageData.class);
 						if (pageData != null) {
 							// total is updated even when the page holds no topics, and message 1
-							// is still sent.
+							// is still sent; it carries the page's topics to the main thread.
 							total = pageData.getTotalCount();
+							List<HotTopic> list = null;
 							if (JStringUtils.isNotEmpty(pageData.getResult())) {
 
-								List<HotTopic> list = JSON.parseArray(
+								list = JSON.parseArray(
 										pageData.getResult(), HotTopic.class);
-								if (list != null && (!list.isEmpty())) {
-									for (HotTopic topic : list) {
-										if (!exit(topic)) {
-											topics.add(topic);
-										}
-									}
-								}
 							}
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, list).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(4);
 						}

@@ -122,16 +122,8 @@ public class MyTopicListActivity extends BaseActivity implements
 						}
 						
 						if (list!=null) {
-							if (!list.isEmpty()) {
-								for (HotTopic hotTopic : list) {
-									// Topics already present are replaced in place, so a refresh
-									// updates rows without duplicating them.
-									if (!exit(hotTopic)) {
-										topics.add(hotTopic);
-									}
-								}
-							}
-							handler.sendEmptyMessage(1);
+							// The topics are merged on the main thread, in handleMessage.
+							handler.obtainMessage(1, list).sendToTarget();
 						}else{
 							handler.sendEmptyMessage(4);
 						}
@@ -166,6 +158,13 @@ public class MyTopicListActivity extends BaseActivity implements
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			for (HotTopic hotTopic : (List<HotTopic>) msg.obj) {
+				// Topics already present are replaced in place, so a refresh
+				// updates rows without duplicating them.
+				if (!exit(hotTopic)) {
+					topics.add(hotTopic);
+				}
+			}
 			ListView lv=topicList.getRefreshableView();
 			lv.setCacheColorHint(getResources().getColor(R.color.transparent));
 			lv.setAdapter(new HotTopicItemAdpater(this, topics));
@@ -228,7 +227,6 @@ public class MyTopicListActivity extends BaseActivity implements
 				view.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.list, R.drawable.list_1));
 				holder.icon=(ImageView) view.findViewById(R.id.icon);
 				holder.icon.setLayoutParams(p);
-				holder.icon.setImageBitmap(Util.getBitmap(R.drawable.default_pic));
 				holder.title=(TextView) view.findViewById(R.id.title);
 				holder.brief=(TextView) view.findViewById(R.id.brief);
 				holder.readAll=(TextView) view.findViewById(R.id.readAll);
@@ -238,6 +236,8 @@ public class MyTopicListActivity extends BaseActivity implements
 				holder.check.setButtonDrawable(SoyoSelector.getStatusDrawables(R.drawable.check, R.drawable.checked));
 				view.setTag(holder);
 			}
+			// Every bind resets what a recycled row showed before.
+			holder.icon.setImageBitmap(Util.getBitmap(R.drawable.default_pic));
 			Log.d("tst", flag+"");
 			if(flag==0){
 				holder.check.setVisibility(View.GONE);
@@ -252,6 +252,8 @@ public class MyTopicListActivity extends BaseActivity implements
 			}
 			if (JStringUtils.isNotBlank(topic.getTitle())) {
 				holder.title.setText(topic.getTitle());
+			}else{
+				holder.title.setText("");
 			}
 			
 			if (JStringUtils.isNotBlank(topic.getContent())) {
@@ -262,6 +264,8 @@ public class MyTopicListActivity extends BaseActivity implements
 					content=content.substring(0,40)+"...";
 				}
 				holder.brief.setText(content);
+			}else{
+				holder.brief.setText("");
 			}
 
 			// track the topics selected for deletion
@@ -280,6 +284,8 @@ public class MyTopicListActivity extends BaseActivity implements
 					}
 				}
 			});
+			// Set after the row's own listener, so the box shows whether this topic is checked.
+			holder.check.setChecked(deleteFavIds!=null&&deleteFavIds.indexOfKey(topic.getId())>=0);
 			
 			view.setOnClickListener(new View.OnClickListener(){
 				@Override

@@ -293,6 +293,9 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 		case 5:
 			Util.showToast(getString(R.string.parse_error));
 			break;
+		case 6:
+			Util.showToast(getString(R.string.get_data_error));
+			break;
 		}
 		gifView.setVisibility(View.GONE);
 		moreLayout.setVisibility(View.GONE);
@@ -310,6 +313,8 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 			if(showKeybord){
 				sendComment();
 			}else{
+				// The topic goes along even before it has loaded; then only its id is known.
+				intent.putExtra("topic", JSON.toJSONString(hotTopic));
 				intent.setClass(this, TopicCommentActivity.class);
 				startActivity(intent);
 			}
@@ -324,8 +329,8 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 				datas.put("type", "9");
 			}
 			datas.put("title", hotTopic.getTitle());
-			datas.put("imageUrl", Util.getImageUrl(hotTopic.getPic()));
-			String intor=Html.fromHtml(hotTopic.getContent()).toString();
+			datas.put("imageUrl", JStringUtils.isNotEmpty(hotTopic.getPic())?Util.getImageUrl(hotTopic.getPic()):null);
+			String intor=Html.fromHtml(JStringUtils.isNotEmpty(hotTopic.getContent())?hotTopic.getContent():"").toString();
 			// The share text is the content stripped of HTML. A 200-character text keeps its first
 			// 139 characters.
 			if(intor.length()>140){
@@ -401,7 +406,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 				param.put("id", hotTopic.getId()+"");
 				ResultVo vo=Util.getRemoteInfo(refreshUrl, param);
 				if(vo!=null){
-					// A non-zero status with an empty data string posts no message.
+					// Status 0 or an empty data string posts 6.
 					if(vo.getStatus()!=0){
 						if(JStringUtils.isNotEmpty(vo.getDataStr())){
 							try {
@@ -414,7 +419,11 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 								e.printStackTrace();
 								handler.sendEmptyMessage(5);
 							}
+						}else{
+							handler.sendEmptyMessage(6);
 						}
+					}else{
+						handler.sendEmptyMessage(6);
 					}
 				}else{
 					handler.sendEmptyMessage(2);

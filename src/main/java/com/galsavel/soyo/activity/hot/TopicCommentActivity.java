@@ -77,12 +77,8 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 							List<TopicComment> list = JSON.parseArray(
 									pageData.getResult(), TopicComment.class);
 							if (list != null) {
-								for (TopicComment c : list) {
-									if (!exit(c)) {
-										commentList.add(c);
-									}
-								}
-								handler.sendEmptyMessage(1);
+								// The page's comments are merged on the main thread, in handleMessage.
+								handler.obtainMessage(1, list).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(4);
 							}
@@ -106,6 +102,7 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			loading = false;
 			commentListView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
@@ -173,6 +170,8 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 	private int page = 1;
 	public int totalCount;
 	private int pageNumber;
+	/** True from onRefresh until the load's task has ended. */
+	private boolean loading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -320,6 +319,7 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 		// The share button is hidden during a load and restored in handleMessage. Its click
 		// reloads the current page.
 		btnShare.setVisibility(View.GONE);
+		loading = true;
 		new LoadCommentsThread().execute();
 	}
 
@@ -349,6 +349,11 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			for (TopicComment c : (List<TopicComment>) msg.obj) {
+				if (!exit(c)) {
+					commentList.add(c);
+				}
+			}
 			ListView listView = commentListView.getRefreshableView();
 			listView.setAdapter(new TopicCommentItemAdpater(this, commentList));
 			listView.setCacheColorHint(getResources().getColor(
@@ -368,9 +373,9 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					// Loads the next page only while fewer comments are held than the server's
-					// totalCount. page is raised before the load, so the request asks for the new
-					// page.
-					if (commentList.size() < totalCount) {
+					// totalCount and no load is running. page is raised before the load, so the
+					// request asks for the new page.
+					if (commentList.size() < totalCount && !loading) {
 						page++;
 						moreLayout.setVisibility(View.VISIBLE);
 						onRefresh(commentListView);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,12 +24,15 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.LoginActivity;
+import com.galsavel.soyo.domain.HotTopic;
 import com.galsavel.soyo.util.AppTestCase;
 import com.galsavel.third.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class HotTopicActivityTest extends AppTestCase {
@@ -47,13 +50,18 @@ public class HotTopicActivityTest extends AppTestCase {
 		fresh.put("title", "新学期开学准备");
 		fresh.put("createtime", System.currentTimeMillis());
 		backend.store.insert("topic", fresh);
-		loadAfterLayout(() -> pull((PullToRefreshListView) hot.findViewById(R.id.topicList)));
+		pull((PullToRefreshListView) hot.findViewById(R.id.topicList));
 		waitFor("reload", () -> rows(list) == 11);
 		assertEquals("新学期开学准备", rowText(list, 10, R.id.title));
 
-		scrollToEndAndStop(list);
+		scrollToEndAndStop(hot, list);
 		waitFor("page 2", () -> rows(list) == 13);
 		assertEquals("孩子挑食怎么办", rowText(list, 12, R.id.title));
+		// a row recycled for a topic without logo, title or text keeps nothing of the previous one
+		HotTopicActivity.HotTopicItemAdpater adapter = hot.new HotTopicItemAdpater(hot, Arrays.asList(hot.topics.get(0), new HotTopic()));
+		View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", ((TextView) reused.findViewById(R.id.title)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.brief)).getText().toString());
 
 		app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE).edit()
 				.putString("defaultcityid", "2").commit();
@@ -89,10 +97,30 @@ public class HotTopicActivityTest extends AppTestCase {
 		intent.putExtra("favFlag", true);
 		intent.putExtra("topicId", 14);
 		intent.putExtra("type", 2);
-		TopicActivity topic = start(TopicActivity.class, intent);
+		TopicActivity topic;
+		TopicCommentActivity comments;
+		synchronized (backend.store) {
+			topic = start(TopicActivity.class, intent);
+			// the comments, asked for before the topic has loaded
+			topic.findViewById(R.id.count).performClick();
+			comments = start(TopicCommentActivity.class, nextStarted());
+		}
 		waitFor("topic", () -> "兴趣班该不该报".equals(text(topic, R.id.topicTitle)));
 		assertEquals("教育漫谈", text(topic, R.id.title));
 		assertEquals("(1)评论", text(topic, R.id.count));
+		assertEquals("本站网友:lily", rowText(list(comments, R.id.commentList), 0, R.id.userName));
+	}
+
+	@Test
+	public void topicNoLongerOnTheServerEndsItsLoadAndStillShares() {
+		Intent intent = new Intent(app, TopicActivity.class);
+		intent.putExtra("favFlag", true);
+		intent.putExtra("topicId", 99);
+		TopicActivity topic = start(TopicActivity.class, intent);
+		waitForToast("获取数据失败");
+		assertEquals(View.VISIBLE, topic.findViewById(R.id.btn_share).getVisibility());
+		topic.findViewById(R.id.btn_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -139,7 +167,9 @@ public class HotTopicActivityTest extends AppTestCase {
 		assertEquals(10, rows(list));
 		assertEquals("本站网友:tom", rowText(list, 1, R.id.userName));
 		assertEquals("新浪微博网友:微博家长", rowText(list, 0, R.id.userName));
-		scrollToEndAndStop(list);
+		waitFor("load ended", () -> !(Boolean) ReflectionHelpers.getField(comments, "loading"));
+		scrollToEndAndStop(comments, list);
+		assertEquals(2, (int) ReflectionHelpers.getField(comments, "page"));
 		waitFor("page 2", () -> rows(list) == 12);
 		assertEquals("第1楼：说得很有道理，收藏了。", rowText(list, 11, R.id.comment));
 
@@ -165,6 +195,11 @@ public class HotTopicActivityTest extends AppTestCase {
 		mine.findViewById(R.id.btn_share).performClick();
 		waitFor("check boxes", () -> row(list, 0).findViewById(R.id.topic_item_check).getVisibility() == View.VISIBLE);
 		row(list, 1).findViewById(R.id.topic_item_check).performClick();
+		// a row recycled for another topic shows that topic's own tick
+		View reused = list.getAdapter().getView(1, null, list);
+		assertTrue(((CheckBox) reused.findViewById(R.id.topic_item_check)).isChecked());
+		list.getAdapter().getView(2, reused, list);
+		assertFalse(((CheckBox) reused.findViewById(R.id.topic_item_check)).isChecked());
 		row(list, 2).findViewById(R.id.topic_item_check).performClick();
 		mine.findViewById(R.id.btn_share).performClick();
 		waitForToast("删除成功");
@@ -172,6 +207,16 @@ public class HotTopicActivityTest extends AppTestCase {
 		assertEquals("兴趣班该不该报", rowText(list, 0, R.id.title));
 		// Tom's comment on a topic Lily hid keeps it among his topics.
 		assertEquals(0, backend.store.byId("comment", 14).getIntValue("unshow"));
+
+		// a topic newly commented on joins the list on refresh
+		JSONObject comment = new JSONObject();
+		comment.put("topicId", 12);
+		comment.put("mid", 1);
+		backend.store.insert("comment", comment);
+		mine.onRefresh(null);
+		layOutWhenQueued(ReflectionHelpers.getField(mine, "handler"), 1, list);
+		waitFor("refresh", () -> rows(list) == 2);
+		assertEquals("暑假带娃去哪儿", rowText(list, 1, R.id.title));
 	}
 
 	private HotTopicActivity openList(int type) {
@@ -215,24 +260,15 @@ public class HotTopicActivityTest extends AppTestCase {
 		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
-	/** Scrolls down to the footer and stops there. */
-	private static void scrollToEndAndStop(ListView list) {
+	/** Scrolls down to the footer and stops there; the rows the screen's worker sends are laid out before they are merged. */
+	private static void scrollToEndAndStop(Activity screen, ListView list) {
 		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
 			list.scrollListBy(list.getHeight() / 2);
 		}
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-		loadAfterLayout(() -> listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
-	}
-
-	/**
-	 * Starts a load and lets the layout it asks for run before the reply comes (the screens add to
-	 * their bound list off the main thread, as a device's slower reply allows).
-	 */
-	private static void loadAfterLayout(Runnable start) {
-		synchronized (backend.store) {
-			start.run();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		layOutWhenQueued(ReflectionHelpers.getField(screen, "handler"), 1, list);
 	}
 
 	/** A drag down from the top of the list, then release. */
