@@ -229,6 +229,9 @@ public class NoticeInfoActivity extends BaseActivity implements
 			btnShare.setVisibility(View.GONE);
 			
 			new LoadNoticeInfoThread().execute();
+		} else {
+			// Nothing reloads for the other types, so a pull ends at once.
+			pullToRefreshScrollView.onRefreshComplete();
 		}
 	}
 

@@ -91,13 +91,14 @@ public class NoticeListActivity extends BaseActivity implements
 					@Override
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
-						// Paging only happens when scrolling stops with the last row visible and
-						// the server's total is larger than what is already loaded.
+						// Paging only happens when scrolling stops with the last row visible, no
+						// load is running and the server's total is larger than what is already
+						// loaded.
 						switch (scrollState) {
 						case SCROLL_STATE_IDLE:
 							// load the next page once the list is scrolled to the end
 							if (view.getLastVisiblePosition() == view
-									.getCount() - 1) {
+									.getCount() - 1 && gifView.getVisibility() != View.VISIBLE) {
 								if (type == R.id.noticeLayout) {
 									if (total > notices.size()) {
 										page += 1;
@@ -205,6 +206,13 @@ public class NoticeListActivity extends BaseActivity implements
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			if (msg.obj != null) {
+				for (Notice n : (List<Notice>) msg.obj) {
+					if (!exit(n)) {
+						notices.add(n);
+					}
+				}
+			}
 			setAdpater(R.id.noticeLayout);
 			break;
 		case 2:
@@ -217,11 +225,25 @@ public class NoticeListActivity extends BaseActivity implements
 			Util.showToast(getString(R.string.parse_error));
 			break;
 		case 5:
+			if (msg.obj != null) {
+				for (SystemFaq n : (List<SystemFaq>) msg.obj) {
+					if (!exitFaq(n)) {
+						faqs.add(n);
+					}
+				}
+			}
 			setAdpater(R.id.faqLayout);
 			break;
 		// Event results are shown through the emailLayout branch of setAdpater, so that branch
 		// must keep building EventItemApdate.
 		case 6:
+			if (msg.obj != null) {
+				for (ActivityInfo n : (List<ActivityInfo>) msg.obj) {
+					if (!exitEvent(n)) {
+						events.add(n);
+					}
+				}
+			}
 			setAdpater(R.id.emailLayout);
 			break;
 		}
@@ -234,8 +256,8 @@ public class NoticeListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * A new adapter is set on every successful load; it wraps the same list object the load tasks
-	 * append to.
+	 * A new adapter is set on every successful load; it wraps the same list object that
+	 * handleMessage merges each load's rows into.
 	 */
 	private void setAdpater(int type) {
 		ListView listView = pullToRefreshListView.getRefreshableView();
@@ -274,9 +296,10 @@ public class NoticeListActivity extends BaseActivity implements
 							// total is the server's total count; the scroll listener compares it
 							// with notices.size() to decide if another page exists.
 							total = pageData.getTotalCount();
+							List<Notice> list = null;
 							if (JStringUtils.isNotEmpty(pageData
 									.getResult())) {
-								List<Notice> list = JSON.parseArray(
+								list = JSON.parseArray(
 										pageData.getResult(), Notice.class);
 								if (list != null && !list.isEmpty()) {
 									for (Notice n : list) {
@@ -294,13 +317,11 @@ public class NoticeListActivity extends BaseActivity implements
 															maxNoticeId)
 													.commit();
 										}
-										if (!exit(n)) {
-											notices.add(n);
-										}
 									}
 								}
 							}
-							handler.sendEmptyMessage(1);
+							// The rows are merged on the main thread, in handleMessage.
+							handler.obtainMessage(1, list).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(4);
 						}
@@ -346,20 +367,14 @@ public class NoticeListActivity extends BaseActivity implements
 						if (pageData != null) {
 							NoticeListActivity.this.total = pageData
 									.getTotalCount();
+							List<SystemFaq> list = null;
 							if (JStringUtils.isNotEmpty(pageData
 									.getResult())) {
-								List<SystemFaq> list = JSON.parseArray(
+								list = JSON.parseArray(
 										pageData.getResult(),
 										SystemFaq.class);
-								if (list != null && !list.isEmpty()) {
-									for (SystemFaq n : list) {
-										if (!exitFaq(n)) {
-											faqs.add(n);
-										}
-									}
-								}
 							}
-							handler.sendEmptyMessage(5);
+							handler.obtainMessage(5, list).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(4);
 						}
@@ -401,14 +416,7 @@ public class NoticeListActivity extends BaseActivity implements
 							&& JStringUtils.isNotEmpty(resultVo.getDataStr())) {
 						List<ActivityInfo> list = JSON.parseArray(
 								resultVo.getDataStr(), ActivityInfo.class);
-						if (list != null && !list.isEmpty()) {
-							for (ActivityInfo n : list) {
-								if (!exitEvent(n)) {
-									events.add(n);
-								}
-							}
-						}
-						handler.sendEmptyMessage(6);
+						handler.obtainMessage(6, list).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(3);
 					}

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.galsavel.soyo.R;
 import com.galsavel.soyo.activity.MainActivity;
 import com.galsavel.soyo.activity.event.EventInfoActivity;
+import com.galsavel.third.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +36,7 @@ public class NoticeTest extends ListScreenCase {
 		assertEquals("达州秋季招生简章", rowText(list, 0, R.id.name));
 		// notice 14 is for VIP members only: the highest id Lily sees is 13
 		assertEquals(13, app.getSharedPreferences(NoticeListActivity.class.getName(), Context.MODE_PRIVATE).getInt("maxNoticId", 0));
-		scrollToEndAndStop(list);
+		nextPage(notices, list, 1);
 		waitFor("page 2", () -> rows(list) == 12);
 		assertEquals("达州春季开园通知", rowText(list, 11, R.id.name));
 
@@ -58,7 +64,7 @@ public class NoticeTest extends ListScreenCase {
 		assertEquals("常见问题", text(faqs, R.id.title));
 		ListView list = list(faqs);
 		assertEquals("如何修改手机号？", rowText(list, 0, R.id.name));
-		scrollToEndAndStop(list);
+		nextPage(faqs, list, 5);
 		waitFor("page 2", () -> rows(list) == 12);
 
 		row(list, 11).performClick();
@@ -66,6 +72,16 @@ public class NoticeTest extends ListScreenCase {
 		assertEquals("常见问题", text(info, R.id.title));
 		assertEquals("如何注册账号？", text(info, R.id.topicTitle));
 		assertTrue(html(info, R.id.topicContent).contains("达州解答：如何注册账号"));
+		// a pull has nothing to reload here and ends at once
+		PullToRefreshScrollView view = ReflectionHelpers.getField(info, "pullToRefreshScrollView");
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, 20 + 60 * Math.min(i, 10), 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertFalse((Boolean) ReflectionHelpers.getField(view, "mRefreshing"));
 	}
 
 	@Test
@@ -75,6 +91,14 @@ public class NoticeTest extends ListScreenCase {
 		assertEquals("我的活动", text(mine, R.id.title));
 		ListView list = list(mine);
 		assertEquals("[[通过]达州春游踏青, [未通过]达州亲子瑜伽]", titles(list).toString());
+		JSONObject signup = new JSONObject();
+		signup.put("eventId", 2);
+		signup.put("mId", 1);
+		backend.store.insert("signup", signup);
+		mine.findViewById(R.id.btn_share).performClick();
+		layOutWhenQueued(ReflectionHelpers.getField(mine, "handler"), 6, list);
+		waitFor("reload", () -> rows(list) == 3);
+		assertEquals("[未通过]达州亲子手工", rowText(list, 2, R.id.name));
 
 		row(list, 1).performClick();
 		Intent intent = nextStarted();
@@ -101,6 +125,18 @@ public class NoticeTest extends ListScreenCase {
 	/** The list as My Home opens it. */
 	private static NoticeListActivity open(int type) {
 		return start(NoticeListActivity.class, new Intent().putExtra("type", type));
+	}
+
+	/** Scrolls to the footer and stops; the rows the screen's worker sends are laid out before they are merged. */
+	private static void nextPage(NoticeListActivity screen, ListView list, int what) {
+		row(list, list.getCount() - 2);
+		waitFor("footer", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		// stopping there twice asks for one page
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(2, (int) ReflectionHelpers.getField(screen, "page"));
+		layOutWhenQueued(ReflectionHelpers.getField(screen, "handler"), what, list);
 	}
 
 	private static List<String> titles(ListView list) {
