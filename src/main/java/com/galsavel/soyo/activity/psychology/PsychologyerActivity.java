@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -126,8 +127,8 @@ public class PsychologyerActivity extends BaseActivity implements
 			if(JStringUtils.isNotBlank(psychologyer.getResource()))psyResource.setText("\t"+psychologyer.getResource());
 			if(JStringUtils.isNotBlank(psychologyer.getPhone()))psyPhone.setText("\t"+psychologyer.getPhone());
 			if(JStringUtils.isNotBlank(psychologyer.getQq()))psyQQ.setText("\t"+psychologyer.getQq());
-			if(JStringUtils.isNotBlank(psychologyer.getExpert()))psyExport.setText("\t"+Html.fromHtml(psychologyer.getExpert()));
-			if(JStringUtils.isNotBlank(psychologyer.getIntro()))psyIntro.setText("\t"+Html.fromHtml(psychologyer.getIntro()));
+			if(JStringUtils.isNotBlank(psychologyer.getExpert()))psyExport.setText(TextUtils.concat("\t", Html.fromHtml(psychologyer.getExpert())));
+			if(JStringUtils.isNotBlank(psychologyer.getIntro()))psyIntro.setText(TextUtils.concat("\t", Html.fromHtml(psychologyer.getIntro())));
 		}
 	}
 

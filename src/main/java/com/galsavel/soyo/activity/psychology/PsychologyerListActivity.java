@@ -47,8 +47,8 @@ public class PsychologyerListActivity extends BaseActivity implements
 	public Handler handler;
 	private List<Psychologyer> psychologyers;
 	/**
-	 * The page number is 1-based and only increases. A pull refresh re-requests the current page,
-	 * because page is never reset here.
+	 * The page number is 1-based. A pull refresh re-requests the current page, because page is
+	 * never reset here; a failed load of a later page steps it back.
 	 */
 	private int page = 1;
 	private int pageNumber;
@@ -77,13 +77,15 @@ public class PsychologyerListActivity extends BaseActivity implements
 		pullToRefreshListView.setLayoutParams(p);
 		pullToRefreshListView.getRefreshableView().setOnScrollListener(
 				new AbsListView.OnScrollListener() {
-					// Load the next page when scrolled to the bottom and more data remains
+					// Load the next page when scrolled to the bottom, more data remains and no load
+					// runs (the loading indicator shows while one does)
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
 						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 								&& view.getLastVisiblePosition() == view
 										.getCount() - 1
-								&& total > psychologyers.size()) {
+								&& total > psychologyers.size()
+								&& gifView.getVisibility() != View.VISIBLE) {
 							// Example: with total 25 and 20 rows loaded from page 1, stopping at
 							// the last row requests page 2.
 							page = page + 1;
@@ -113,11 +115,20 @@ public class PsychologyerListActivity extends BaseActivity implements
 
 	@Override
 	public boolean handleMessage(Message msg) {
+		// A failed load leaves its page to be asked for again.
+		if (msg.what != 1 && page > 1) page--;
 		switch (msg.what) {
 		case 0:
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
+			// The rows the task parsed are merged here, on the main thread, with the list the
+			// adapter shows.
+			if (msg.obj != null) {
+				for (Psychologyer p : (List<Psychologyer>) msg.obj) {
+					if (!replaceExit(p)) psychologyers.add(p);
+				}
+			}
 			setAdpater();
 			break;
 		case 2:
@@ -139,12 +150,15 @@ public class PsychologyerListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Every successful load installs a new adapter over the same accumulated list.
+	 * Every successful load installs a new adapter over the same accumulated list, keeping the row
+	 * that was first in view where the user left it.
 	 */
 	private void setAdpater() {
 		ListView listView = pullToRefreshListView.getRefreshableView();
+		int first = listView.getFirstVisiblePosition();
 		listView.setAdapter(null);
 		listView.setAdapter(new PsychologyAdpater(this, psychologyers));
+		if (first > 0) listView.setSelection(first);
 	}
 	
 	/**
@@ -198,20 +212,16 @@ public class PsychologyerListActivity extends BaseActivity implements
 							// The total is updated on every parsed response, even when the page
 							// holds no rows.
 							total = pageData.getTotalCount();
+							List<Psychologyer> list = null;
 							if (JStringUtils
 									.isNotEmpty(pageData
 											.getResult())) {
-								List<Psychologyer> list = JSON.parseArray(pageData
+								list = JSON.parseArray(pageData
 										.getResult(), Psychologyer.class);
-								if (list != null && !list.isEmpty()) {
-									for(Psychologyer p:list) {
-										if(!replaceExit(p)) psychologyers.add(p);
-									}
-								}
 							}
 							// Code 1 is sent even for an empty page, so the adapter is rebuilt
-							// anyway.
-							handler.sendEmptyMessage(1);
+							// anyway. It carries the parsed rows to the main thread.
+							handler.obtainMessage(1, list).sendToTarget();
 						} else {
 							// A null PageData is reported as a parse error (code 4).
 							handler.sendEmptyMessage(4);

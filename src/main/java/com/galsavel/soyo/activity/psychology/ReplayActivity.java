@@ -76,9 +76,10 @@ public class ReplayActivity extends BaseActivity implements
 		pullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// The next page is requested only when scrolling stops with the last row visible
-				// and the server reported more rows than are held.
-				if (scrollState == SCROLL_STATE_IDLE) {
+				// The next page is requested only when scrolling stops with the last row visible,
+				// the server reported more rows than are held and no load runs (the loading
+				// indicator shows while one does).
+				if (scrollState == SCROLL_STATE_IDLE && gifView.getVisibility() != View.VISIBLE) {
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						// total is set only when not in "mine" mode, so "mine" mode never pages
 						// further.
@@ -101,9 +102,18 @@ public class ReplayActivity extends BaseActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		// Message codes: 0 no network, 1 data ready, 2 no server response, 3 status 0 or empty
-		// data, 4 parse error, 6 delete succeeded, 7 delete failed.
+		// data, 4 parse error, 6 delete succeeded, 7 delete failed. A load that got no data leaves
+		// its page to be asked for again.
+		if ((msg.what == 0 || msg.what == 2 || msg.what == 3) && page > 1) page--;
 		switch (msg.what) {
 		case 1:
+			// The rows the task parsed are merged here, on the main thread, with the list the
+			// adapter shows.
+			for (PsyReply psyReply : (List<PsyReply>) msg.obj) {
+				if (!exit(psyReply)) {
+					psyReplies.add(psyReply);
+				}
+			}
 			setAdpater();
 			break;
 		case 2:
@@ -124,6 +134,7 @@ public class ReplayActivity extends BaseActivity implements
 			new ReplayActivity.LoadReplyThread().execute();
 			psyReplies.clear();
 			page = 1;
+			setAdpater();
 			Util.showToast("删除成功");
 			break;
 		case 7:
@@ -146,8 +157,11 @@ public class ReplayActivity extends BaseActivity implements
 		listView.setDivider(new ColorDrawable(getResources().getColor(
 				R.color.transparent)));
 		listView.setDividerHeight(5);
-		// A new adapter is built over the shared psyReplies list after every successful load.
+		// A new adapter is built over the shared psyReplies list after every successful load,
+		// keeping the row that was first in view where the user left it.
+		int first = listView.getFirstVisiblePosition();
 		listView.setAdapter(new ReplyItemAdpater(this, psyReplies));
+		if (first > 0) listView.setSelection(first);
 	}
 
 	@Override
@@ -163,6 +177,8 @@ public class ReplayActivity extends BaseActivity implements
 		protected Void doInBackground(Void... params) {
 			if (Util.getNetwork()) {
 				HashMap<String, String> param = new HashMap<String, String>();
+				// The rows are parsed into this list and handed to the main thread with message 1.
+				List<PsyReply> rows = new ArrayList<PsyReply>();
 				ResultVo resultVo = null;
 				param.clear();
 				// "mine" mode sends only the member id and gets a plain array without paging.
@@ -190,12 +206,10 @@ public class ReplayActivity extends BaseActivity implements
 								List<PsyReply> list = JSON.parseArray(resultVo.getDataStr(), PsyReply.class);
 								if (list != null && !list.isEmpty()) {
 									for (PsyReply psyReply : list) {
-										if (!exit(psyReply)) {
-											psyReplies.add(psyReply);
-										}
+										rows.add(psyReply);
 									}
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, rows).sendToTarget();
 							} catch (Exception e) {
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);
@@ -223,9 +237,7 @@ public class ReplayActivity extends BaseActivity implements
 														Psychologyer p = JSON.parseObject(psyReply.getCounselor(), Psychologyer.class);
 														psyReply.setUser(u);
 														psyReply.setPsychologyer(p);
-														if (!exit(psyReply)) {
-															psyReplies.add(psyReply);
-														}
+														rows.add(psyReply);
 													} catch (Exception e) {
 														handler.sendEmptyMessage(4);
 													}
@@ -236,7 +248,7 @@ public class ReplayActivity extends BaseActivity implements
 											handler.sendEmptyMessage(4);
 										}
 									}
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, rows).sendToTarget();
 								} else {
 									handler.sendEmptyMessage(4);
 								}

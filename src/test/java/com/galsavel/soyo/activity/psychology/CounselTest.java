@@ -3,9 +3,15 @@ package com.galsavel.soyo.activity.psychology;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +30,7 @@ import com.galsavel.soyo.util.AppTestCase;
 import com.galsavel.soyo.view.KeyBordLayout;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -106,9 +113,13 @@ public class CounselTest extends AppTestCase {
 	public void listPagesAndRowOpensProfile() {
 		PsychologyerListActivity screen = start(PsychologyerListActivity.class, new Intent(app, PsychologyerListActivity.class));
 		waitForRows(screen, 10);
+		ListView list = list(screen.getWindow().getDecorView());
 		scrollToEnd(screen);
+		// the page's rows reach the list with the task's message, not before
+		layOutWhenQueued(ReflectionHelpers.getField(screen, "handler"), 1, list);
 		waitForRows(screen, 12);
-		View row = rows(screen).getView(0, null, list(screen.getWindow().getDecorView()));
+		waitFor("place kept", () -> list.getFirstVisiblePosition() > 0);
+		View row = rows(screen).getView(0, null, list);
 		assertEquals("咨询师 : 王静老师", text(row, R.id.psyName));
 		assertEquals("来源  : 达州市心理咨询中心", text(row, R.id.psyResource));
 		row.performClick();
@@ -135,6 +146,23 @@ public class CounselTest extends AppTestCase {
 		assertEquals("咨询师 : 胡静老师", text(rows(screen).getView(0, null, null), R.id.psyName));
 		scrollToEnd(screen);
 		waitForRows(screen, 11);
+	}
+
+	@Test
+	public void noPageIsSkippedAfterAFailedLoadOrASecondStopWhileLoading() {
+		PsychologyerListActivity screen = start(PsychologyerListActivity.class, new Intent(app, PsychologyerListActivity.class));
+		waitForRows(screen, 10);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		// page 2 fails offline; back online, the list rests at its end twice while page 2 loads
+		shadowOf(network).setActiveNetworkInfo(null);
+		scrollToEnd(screen);
+		waitForToast(screen.getString(R.string.network_error));
+		shadowOf(network).setActiveNetworkInfo(online);
+		scrollToEnd(screen);
+		scrollToEnd(screen);
+		waitForRows(screen, 12);
+		assertEquals(2, (int) ReflectionHelpers.getField(screen, "page"));
 	}
 
 	@Test
@@ -203,8 +231,11 @@ public class CounselTest extends AppTestCase {
 		assertTrue(text(answered, R.id.answer).endsWith("建议多陪伴孩子，耐心倾听第11个问题中孩子的想法。"));
 		assertEquals("王静老师", text(answered, R.id.answerName));
 		assertTrue(text(answered, R.id.answerDate).matches("于\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d最后回复"));
+		ListView list = list(screen.getWindow().getDecorView());
 		scrollToEnd(screen);
+		layOutWhenQueued(ReflectionHelpers.getField(screen, "handler"), 1, list);
 		waitForRows(screen, 12);
+		waitFor("place kept", () -> list.getFirstVisiblePosition() > 0);
 		assertEquals("莉莉妈妈:\t孩子第1次不愿去幼儿园，怎么办？", text(rows(screen).getView(11, null, null), R.id.question));
 	}
 
@@ -228,6 +259,14 @@ public class CounselTest extends AppTestCase {
 		assertEquals("莉莉妈妈:\t孩子挑食怎么引导？", text(row, R.id.question));
 		assertEquals("李明老师", text(rows(screen).getView(1, null, null), R.id.answerName));
 		row.performLongClick();
+		// the delete's reply handled alone, before the reload's: the emptied list lays out
+		Handler handler = ReflectionHelpers.getField(screen, "handler");
+		ListView list = list(screen.getWindow().getDecorView());
+		layOutWhenQueued(handler, 6, list);
+		while (handler.hasMessages(6)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
 		waitForToast("删除成功");
 		waitForRows(screen, 5);
 		assertEquals(1, backend.store.byId("question", 14).getIntValue("hidden"));
