@@ -197,6 +197,8 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		videoView.seekTo(0);
+		// Stopped at the end: the next press on play starts the track again.
+		pauseFlag = true;
 		btnplay.setImageDrawable(SoyoSelector.getStatusDrawables(
 				R.drawable.btn_play, R.drawable.btn_play_1));
 	}
@@ -212,6 +214,9 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 			time.setText(Util.stringForTime(videoView.getDuration()));
 			btnplay.setImageDrawable(SoyoSelector.getStatusDrawables(
 					R.drawable.btn_pause, R.drawable.btn_pause_1));
+			// Each prepared track ticks on a new timer; the previous track's timer stops.
+			timer.cancel();
+			timer = new Timer();
 			timer.schedule(new UpdateTimeThread(), 0, 1000);
 			// start the download service when no local copy exists yet
 			if (!FileHelper.isExistAtSDcard(FileHelper.MEDIA_PATH
@@ -329,9 +334,16 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (videoView.isPlaying()) {
+		// onPause paused the player; it plays on from there unless the user had paused it.
+		if (!pauseFlag) {
 			videoView.seekTo(currentPosition);
 			videoView.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }

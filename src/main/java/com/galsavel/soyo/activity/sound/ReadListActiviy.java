@@ -68,6 +68,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 	private EditText keyword;
 	private PullToRefreshListView readListView;
 	private List<Reader> readers;
+	private ReaderItemAdpater adapter;
 	private List<ReadType> types;
 	protected int page = 1;
 	// 配置每页显示数量
@@ -146,6 +147,8 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// The rows are parsed into this list and handed to the main thread with LOAD_READER_FINISH.
+			List<Reader> rows = new ArrayList<Reader>();
 			if (Util.getNetwork()) {
 				HashMap<String, String> param = new HashMap<String, String>();
 				// Reads the type id from the spinner's current position, so types must already be
@@ -170,14 +173,10 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 										for (Reader r : list) {
 											ReadType readType = JSON.parseObject(r.getBookType(), ReadType.class);
 											r.setBookType(readType.getName());
-											// Rows whose id is already listed are skipped, so
-											// reloading the same page never duplicates entries.
-											if (!exis(r, readers)) {
-												readers.add(r);
-											}
+											rows.add(r);
 										}
 									}
-									handler.sendEmptyMessage(LOAD_READER_FINISH);
+									handler.obtainMessage(LOAD_READER_FINISH, rows).sendToTarget();
 								} catch (Exception e) {
 									e.printStackTrace();
 									handler.sendEmptyMessage(4);
@@ -197,13 +196,11 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 												for (Reader r : list) {
 													ReadType readType = JSON.parseObject(r.getBookType(), ReadType.class);
 													r.setReadType(readType);
-													if (!exis(r, readers)) {
-														readers.add(r);
-													}
+													rows.add(r);
 												}
 											}
 										}
-										handler.sendEmptyMessage(LOAD_READER_FINISH);
+										handler.obtainMessage(LOAD_READER_FINISH, rows).sendToTarget();
 									} catch (Exception e) {
 										e.printStackTrace();
 										handler.sendEmptyMessage(4);
@@ -231,12 +228,12 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 							r.setBookType(readType.getName());
 							// Offline, the cached list is filtered to the spinner's current type,
 							// since the cache is not split per type.
-							if (!exis(r, readers) && readType.getId() == types.get(spinAreas.getSelectedItemPosition()).getId()) {
-								readers.add(r);
+							if (readType.getId() == types.get(spinAreas.getSelectedItemPosition()).getId()) {
+								rows.add(r);
 							}
 						}
 					}
-					handler.sendEmptyMessage(LOAD_READER_FINISH);
+					handler.obtainMessage(LOAD_READER_FINISH, rows).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(0);
 				}
@@ -263,8 +260,11 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 		if (JStringUtils.isEmpty(keyWord)) {
 			new LoadReaderThread(pageUrl, null).execute();
 		} else {
-			// Keyword results replace the list on every search, while paged loads append to it.
+			// Keyword results replace the list on every search, while paged loads append to it. They
+			// are not paged, so the paged total no longer holds.
 			readers.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
+			totalCount = 0;
 			new LoadReaderThread(keywordUrl, keyWord).execute();
 		}
 	}
@@ -329,12 +329,22 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 	@Override
 	public boolean handleMessage(Message msg) {
 		// 0 means no offline cache, 2 no response, 3 a zero status or empty data, and 4 a parse
-		// failure. Every message, success or not, ends the loading state below.
+		// failure. Every message, success or not, ends the loading state below, and a failed load
+		// leaves its page to be asked for again.
+		if (msg.what != LOAD_READER_FINISH && msg.what != LOAD_TYPE_FINISH && page > 1) page--;
 		switch (msg.what) {
 		case LOAD_TYPE_FINISH:
 			iniType();
 			break;
 		case LOAD_READER_FINISH:
+			// Rows whose id is already listed are skipped, so reloading the same page never
+			// duplicates entries. They are merged here, on the main thread, with the list the
+			// adapter shows.
+			for (Reader r : (List<Reader>) msg.obj) {
+				if (!exis(r, readers)) {
+					readers.add(r);
+				}
+			}
 			setListView();
 			break;
 		case 3:
@@ -359,15 +369,17 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 	private void setListView() {
 		ListView listView = readListView.getRefreshableView();
 		listView.setAdapter(null);
-		listView.setAdapter(new ReaderItemAdpater(this, readers));
+		adapter = new ReaderItemAdpater(this, readers);
+		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					// When scrolling stops on the last row and the server reports more rows than
-					// are held, the next page is requested and appended.
-					if (view.getLastVisiblePosition() == view.getCount() - 1) {
+					// When scrolling stops on the last row, the server reports more rows than are
+					// held and no load runs (the loading indicator shows while one does), the next
+					// page is requested and appended.
+					if (view.getLastVisiblePosition() == view.getCount() - 1 && gifView.getVisibility() != View.VISIBLE) {
 						if (totalCount > readers.size()) {
 							page++;
 							onRefresh(readListView);
@@ -560,6 +572,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					readers.clear();
+					if (adapter != null) adapter.notifyDataSetChanged();
 					page = 1;
 					onRefresh(readListView);
 				}

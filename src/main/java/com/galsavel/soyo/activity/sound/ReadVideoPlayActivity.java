@@ -56,6 +56,8 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 	private Handler handler;
 	//当前播放位置
 	private int currentPosition;
+	/** Whether the video played when the screen paused, so onResume plays it on. */
+	private boolean playing;
 	//等待提示框
 	private ProgressDialog waitDialog;
 	//缓冲大小
@@ -217,7 +219,9 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 				videoView.start();
 				btnStop.setVisibility(View.VISIBLE);
 				btnPlay.setVisibility(View.GONE);
-				// Ticks at once, then every 1000 ms.
+				// Ticks at once, then every 1000 ms, on a new timer; the previous item's timer stops.
+				timer.cancel();
+				timer = new Timer();
 				timer.schedule(new UpdateTimeThread(), 0, 1000);
 				// Only when no copy exists under MEDIA_PATH, the "com.galsavel.down" service is given
 				// the same URL play() streams from.
@@ -248,6 +252,7 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 
 	@Override
 	protected void onPause() {
+		playing = videoView.isPlaying();
 		videoView.pause();
 		// Position is read after pausing, so it is the point playback stopped at.
 		currentPosition = videoView.getCurrentPosition();
@@ -257,10 +262,16 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (videoView.isPlaying()) {
+		if (playing) {
 			videoView.seekTo(currentPosition);
 			videoView.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.galsavel.soyo.activity.sound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.galsavel.third.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -49,6 +51,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class ReadingTest extends AppTestCase {
 
@@ -69,6 +73,8 @@ public class ReadingTest extends AppTestCase {
 		waitFor("row fitted to its lines", () -> row.getLayoutParams().height > 30);
 
 		scrollToEnd(list);
+		// the page's rows reach the list with the task's message, not before
+		layOutWhenQueued(ReflectionHelpers.getField(list, "handler"), 15, rows(list));
 		waitFor("second page", () -> names(list).size() == 12);
 		assertEquals("小蝌蚪找妈妈", names(list).get(11));
 
@@ -85,7 +91,12 @@ public class ReadingTest extends AppTestCase {
 
 		keyword.setText("过河");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// the list, emptied for the matches, lays out before they come
+		ReflectionHelpers.callInstanceMethod(rows(list), "layoutChildren");
 		waitFor("matches", () -> names(list).equals(Arrays.asList("小熊过河", "小马过河")));
+		// the matches are all there is: resting at their end asks for no page
+		scrollToEnd(list);
+		assertEquals(1, list.page);
 	}
 
 	@Test
@@ -147,7 +158,8 @@ public class ReadingTest extends AppTestCase {
 		ReadListActiviy list = open();
 		((Spinner) list.findViewById(R.id.areas)).setSelection(1);
 		waitFor("videos", () -> names(list).size() == 3);
-		ReadVideoPlayActivity player = start(ReadVideoPlayActivity.class, tap(list, 0, ReadVideoPlayActivity.class));
+		ActivityController<ReadVideoPlayActivity> screen = Robolectric.buildActivity(ReadVideoPlayActivity.class, tap(list, 0, ReadVideoPlayActivity.class)).setup();
+		ReadVideoPlayActivity player = screen.get();
 		assertEquals("http://localhost:8080/files/reading/b13.mp4", uri(player));
 		View play = player.findViewById(R.id.play), stop = player.findViewById(R.id.stop);
 
@@ -155,6 +167,9 @@ public class ReadingTest extends AppTestCase {
 		assertEquals(ShadowVideoView.START, shadowOf(video(player)).getCurrentVideoState());
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, stop.getVisibility());
+		// the app leaves the front and comes back: the video plays on
+		screen.pause().resume();
+		assertEquals(ShadowVideoView.START, shadowOf(video(player)).getCurrentVideoState());
 		stop.performClick();
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(video(player)).getCurrentVideoState());
 		assertEquals(View.VISIBLE, play.getVisibility());
@@ -164,6 +179,37 @@ public class ReadingTest extends AppTestCase {
 		Dialog panel = ShadowDialog.getLatestDialog();
 		assertTrue(panel.isShowing());
 		assertEquals("数字儿歌", shadowOf(panel).getTitle().toString());
+		screen.destroy();
+		assertStopped(ReflectionHelpers.getField(player, "timer"));
+	}
+
+	@Test
+	@Config(shadows = ImplicitServiceIntents.class)
+	public void audioPlaysOnAfterAPauseRestartsAfterItsEndAndStopsItsTimers() throws Exception {
+		ActivityController<ReadAudioPlayActivity> screen = Robolectric.buildActivity(ReadAudioPlayActivity.class, tap(open(), 0, ReadAudioPlayActivity.class)).setup();
+		ReadAudioPlayActivity player = screen.get();
+		prepare(player);
+		screen.pause().resume();
+		assertTrue("plays on after a pause", video(player).isPlaying());
+		// the track ends; a press on play starts it again
+		video(player).pause();
+		shadowOf(video(player)).getOnCompletionListener().onCompletion(null);
+		player.findViewById(R.id.play).performClick();
+		assertTrue("plays again", video(player).isPlaying());
+		// the next track prepared stops the first one's timer, and closing stops the last
+		Timer first = ReflectionHelpers.getField(player, "timer");
+		prepare(player);
+		assertStopped(first);
+		screen.destroy();
+		assertStopped(ReflectionHelpers.getField(player, "timer"));
+	}
+
+	/** A stopped timer takes no more tasks. */
+	private static void assertStopped(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
