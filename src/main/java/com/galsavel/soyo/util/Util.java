@@ -354,7 +354,8 @@ public class Util {
 	        }
 		}
 		
-		return trueUrl.concat(path);
+		// No path, no url: a record not loaded (yet) has no picture.
+		return path == null ? null : trueUrl.concat(path);
 	}
 	
 	public static int getPageNumber(){

@@ -257,7 +257,7 @@ public class RearTopicActivity extends BaseActivity implements Callback, OnRefre
 			datas.put("type", "5");
 			datas.put("title", rearTopic.getQuestion());
 			// A topic not loaded (yet) has no picture or reply: the panel's defaults stand in.
-			datas.put("imageUrl", rearTopic.getPicture()==null ? null : Util.getImageUrl(rearTopic.getPicture(), true));
+			datas.put("imageUrl", Util.getImageUrl(rearTopic.getPicture(), true));
 			// The reply is HTML, so it is reduced to plain text first. Text over 140 characters is
 			// cut to its first 139, e.g. 200 characters become 139.
 			String intor=Html.fromHtml(rearTopic.getReply()==null ? "" : rearTopic.getReply()).toString();

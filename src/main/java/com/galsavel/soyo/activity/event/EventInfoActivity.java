@@ -275,7 +275,7 @@ public class EventInfoActivity extends BaseActivity implements PullToRefreshBase
 			d.put("type", "10");
 			d.put("title",activityInfo.getTitle());
 			// An event not loaded (yet) has no picture or intro: the panel's defaults stand in.
-			d.put("imageUrl", activityInfo.getPic() == null ? null : Util.getImageUrl(activityInfo.getPic()));
+			d.put("imageUrl", Util.getImageUrl(activityInfo.getPic()));
 			// The share text is the intro with HTML stripped. Anything over 140 characters is cut
 			// to its first 139, so a 200-character intro yields 139.
 			String c = Html.fromHtml(activityInfo.getIntro() == null ? "" : activityInfo.getIntro()).toString();

@@ -329,7 +329,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 				datas.put("type", "9");
 			}
 			datas.put("title", hotTopic.getTitle());
-			datas.put("imageUrl", JStringUtils.isNotEmpty(hotTopic.getPic())?Util.getImageUrl(hotTopic.getPic()):null);
+			datas.put("imageUrl", Util.getImageUrl(hotTopic.getPic()));
 			String intor=Html.fromHtml(JStringUtils.isNotEmpty(hotTopic.getContent())?hotTopic.getContent():"").toString();
 			// The share text is the content stripped of HTML. A 200-character text keeps its first
 			// 139 characters.
