@@ -59,7 +59,7 @@ public abstract class ListScreenCase extends AppTestCase {
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(ms));
 	}
 
-	/** Scrolls to the footer and stops; the reply waits for the layout (the screens fill their bound list off the main thread). */
+	/** Scrolls to the footer and stops; the replacement answers the load only once the main looper has run what the stop asked for. */
 	protected static void scrollToEndAndStop(ListView list) {
 		// the footer can't be selected: the last row brings it into view
 		row(list, list.getCount() - 2);
