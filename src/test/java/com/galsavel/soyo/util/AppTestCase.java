@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,6 +47,7 @@ public abstract class AppTestCase {
 
 	protected static Backend backend;
 	protected Application app;
+	private NetworkInfo online;
 
 	@Before
 	public void setUpApp() throws IOException {
@@ -93,6 +98,22 @@ public abstract class AppTestCase {
 			throw new AssertionError(e);
 		}
 		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+	}
+
+	/** Takes the device's network away (false) or gives it back (true). */
+	protected void setOnline(boolean on) {
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = online == null ? network.getActiveNetworkInfo() : online;
+		shadowOf(network).setActiveNetworkInfo(on ? online : null);
+	}
+
+	/** Pulls the view down from its top and lets go. */
+	protected static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 400, 0));
 	}
 
 	/** Text of the latest toast (Util.showToast uses its own view). */

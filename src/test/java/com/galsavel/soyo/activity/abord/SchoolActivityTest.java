@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -97,23 +95,6 @@ public class SchoolActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("0818-2200003"), rows(school, R.id.firstLayout));
 		assertEquals(Arrays.<String>asList(), rows(school, R.id.middleLayout));
 		assertEquals(Arrays.asList("达州市西外路13号"), rows(school, R.id.lastLayout));
-	}
-
-	/** A finger pulling the page down from its top. */
-	private static void pull(View view) {
-		long down = SystemClock.uptimeMillis();
-		float[] ys = { 20, 60, 120, 180, 240, 300, 360 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			send(view, down, action, ys[i]);
-		}
-		send(view, down, MotionEvent.ACTION_UP, ys[ys.length - 1]);
-	}
-
-	private static void send(View view, long down, int action, float y) {
-		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	@Test

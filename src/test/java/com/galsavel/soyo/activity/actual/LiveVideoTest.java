@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,12 +63,10 @@ public class LiveVideoTest extends AppTestCase {
 		assertEquals("通川区阳光幼儿园", names(areas).get(0));
 
 		// a next page that fails is asked for again by the next scroll
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		setOnline(false);
 		scrollToEnd(parkList(areas));
 		waitForToast(areas.getString(R.string.network_error));
-		shadowOf(network).setActiveNetworkInfo(online);
+		setOnline(true);
 		scrollToEnd(parkList(areas));
 		waitFor("second page", () -> names(areas).size() == 12);
 		assertEquals("通川区博雅幼儿园", names(areas).get(11));

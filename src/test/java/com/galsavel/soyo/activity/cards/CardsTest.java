@@ -2,12 +2,8 @@ package com.galsavel.soyo.activity.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -49,12 +45,10 @@ public class CardsTest extends ListScreenCase {
 		ListView list = list(cards);
 		assertEquals(10, rows(list));
 
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		setOnline(false);
 		scrollToEndAndStop(list);
 		waitForToast(cards.getString(R.string.network_error));
-		shadowOf(network).setActiveNetworkInfo(online);
+		setOnline(true);
 		scrollToEndAndStop(list);
 		layOutWhenQueued(ReflectionHelpers.getField(cards, "handler"), 1, list);
 		waitFor("second page", () -> rows(list) == 12);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -160,14 +158,6 @@ public class RearingTest extends AppTestCase {
 		waitFor("sub-categories", () -> names(rear).equals(asList("辅食添加", "挑食偏食", "补钙补锌")));
 	}
 
-	private NetworkInfo online;
-
-	private void setOnline(boolean on) {
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		online = online == null ? network.getActiveNetworkInfo() : online;
-		shadowOf(network).setActiveNetworkInfo(on ? online : null);
-	}
-
 	/** Shows the list's end and stops there, as a scroll does. */
 	private static void stopAtEnd(ListView list) {
 		list.setSelection(list.getCount() - 2);
@@ -178,15 +168,6 @@ public class RearingTest extends AppTestCase {
 
 	private static View zoom(android.app.Activity a, String button) {
 		return a.findViewById(R.id.zoomControls).findViewById(Resources.getSystem().getIdentifier(button, "id", "android"));
-	}
-
-	/** Pulls the view down from its top and lets go. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 60, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 400, 0));
 	}
 
 	private RearTopicListActivity openSubCategory(int position) {

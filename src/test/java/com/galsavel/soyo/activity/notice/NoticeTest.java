@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -74,13 +72,7 @@ public class NoticeTest extends ListScreenCase {
 		assertTrue(html(info, R.id.topicContent).contains("达州解答：如何注册账号"));
 		// a pull has nothing to reload here and ends at once
 		PullToRefreshScrollView view = ReflectionHelpers.getField(info, "pullToRefreshScrollView");
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, 20 + 60 * Math.min(i, 10), 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		pull(view);
 		assertFalse((Boolean) ReflectionHelpers.getField(view, "mRefreshing"));
 	}
 

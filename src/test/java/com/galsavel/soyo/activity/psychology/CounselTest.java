@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -152,13 +149,11 @@ public class CounselTest extends AppTestCase {
 	public void noPageIsSkippedAfterAFailedLoadOrASecondStopWhileLoading() {
 		PsychologyerListActivity screen = start(PsychologyerListActivity.class, new Intent(app, PsychologyerListActivity.class));
 		waitForRows(screen, 10);
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
 		// page 2 fails offline; back online, the list rests at its end twice while page 2 loads
-		shadowOf(network).setActiveNetworkInfo(null);
+		setOnline(false);
 		scrollToEnd(screen);
 		waitForToast(screen.getString(R.string.network_error));
-		shadowOf(network).setActiveNetworkInfo(online);
+		setOnline(true);
 		scrollToEnd(screen);
 		scrollToEnd(screen);
 		waitForRows(screen, 12);

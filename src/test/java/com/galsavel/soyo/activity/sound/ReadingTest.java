@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -110,15 +109,13 @@ public class ReadingTest extends AppTestCase {
 
 	@Test
 	public void offlineTheListShowsTheStoredBooksOfTheChosenType() {
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		setOnline(false);
 		start(ReadListActiviy.class, new Intent());
 		waitForToast("本地没有缓存数据,请连接网络");
 
-		shadowOf(network).setActiveNetworkInfo(online);
+		setOnline(true);
 		open();
-		shadowOf(network).setActiveNetworkInfo(null);
+		setOnline(false);
 		ReadListActiviy offline = open();
 		assertEquals(12, names(offline).size());
 		((Spinner) offline.findViewById(R.id.areas)).setSelection(1);
