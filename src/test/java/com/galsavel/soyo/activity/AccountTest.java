@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.galsavel.soyo.R;
@@ -37,9 +36,6 @@ public class AccountTest extends AppTestCase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Sends the SMS code from the screen and returns the code the gateway kept for the phone. */
 	private String sendSms(RegisterActivity reg, String phone) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -186,21 +185,6 @@ public class MyFavouriteActivityTest extends AppTestCase {
 		ListView list = view.getRefreshableView();
 		waitFor("list", () -> list.getAdapter() != null && list.getChildCount() > 0);
 		return list;
-	}
-
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** Data rows, without the footer the pull-to-refresh list adds. */
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static String text(View parent, int id) {

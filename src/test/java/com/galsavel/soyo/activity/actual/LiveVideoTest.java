@@ -268,9 +268,6 @@ public class LiveVideoTest extends AppTestCase {
 		return name == null ? null : name.getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static List<String> list(String... names) {
 		return java.util.Arrays.asList(names);

@@ -181,10 +181,6 @@ public class RearingTest extends AppTestCase {
 		return ((PullToRefreshListView) a.findViewById(R.id.parkList)).getRefreshableView();
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	/** The texts of the rows the list shows. */
 	private static List<String> names(android.app.Activity a) {
 		ListView list = list(a);

@@ -239,25 +239,6 @@ public class HotTopicActivityTest extends AppTestCase {
 		return list;
 	}
 
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Data rows, without the loading footer the pull-to-refresh list adds. */
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
 	/** Scrolls down to the footer and stops there; the rows the screen's worker sends are laid out before they are merged. */
 	private static void scrollToEndAndStop(Activity screen, ListView list) {
 		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {

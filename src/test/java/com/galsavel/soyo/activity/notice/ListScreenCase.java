@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galsavel.soyo.activity.LoginActivity;
 import com.galsavel.soyo.util.AppTestCase;
@@ -21,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Helpers of the notice, cards, event and feedback tests: the screens' lists, rows and texts. */
+/** Helpers of the notice, cards, event and feedback tests: the screens' lists, web texts, dates and city. */
 public abstract class ListScreenCase extends AppTestCase {
 
 	/** The screen's pull-to-refresh list once its first load is shown. */
@@ -30,25 +28,6 @@ public abstract class ListScreenCase extends AppTestCase {
 		ListView list = view.getRefreshableView();
 		waitFor("list", () -> list.getAdapter() != null && list.getChildCount() > 0);
 		return list;
-	}
-
-	protected static View row(ListView list, int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	protected static String rowText(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
-	/** Data rows, without the loading footer the pull-to-refresh list adds. */
-	protected static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static String html(Activity activity, int id) {

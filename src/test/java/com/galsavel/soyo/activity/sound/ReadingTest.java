@@ -18,7 +18,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
@@ -300,9 +299,6 @@ public class ReadingTest extends AppTestCase {
 		return shadowOf(video(player)).getVideoURIString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** The player reports the media prepared (a 5 s track). */
 	private static void prepare(Activity player) throws Exception {
