@@ -325,6 +325,9 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 
 	@Override
 	protected void onPause() {
+		// The update timer stops, so no tick overwrites the position kept here with the 0 the view
+		// reports once the screen's surface is gone.
+		timer.cancel();
 		videoView.pause();
 		// The position is kept so onResume can seek back to it.
 		currentPosition = videoView.getCurrentPosition();
@@ -338,6 +341,12 @@ public class ReadAudioPlayActivity extends BaseActivity implements
 		if (!pauseFlag) {
 			videoView.seekTo(currentPosition);
 			videoView.start();
+		}
+		// A prepared track ticks again; one whose player went with the surface restarts it in
+		// onPrepared.
+		if (videoView.getDuration() > 0) {
+			timer = new Timer();
+			timer.schedule(new UpdateTimeThread(), 0, 1000);
 		}
 	}
 

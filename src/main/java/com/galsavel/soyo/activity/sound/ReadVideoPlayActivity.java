@@ -253,6 +253,9 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 	@Override
 	protected void onPause() {
 		playing = videoView.isPlaying();
+		// The update timer stops, so no tick overwrites the position kept here with the 0 the view
+		// reports once the screen's surface is gone.
+		timer.cancel();
 		videoView.pause();
 		// Position is read after pausing, so it is the point playback stopped at.
 		currentPosition = videoView.getCurrentPosition();
@@ -265,6 +268,12 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 		if (playing) {
 			videoView.seekTo(currentPosition);
 			videoView.start();
+		}
+		// A prepared item ticks again; one whose player went with the surface restarts it in
+		// onPrepared.
+		if (videoView.getDuration() > 0) {
+			timer = new Timer();
+			timer.schedule(new UpdateTimeThread(), 0, 1000);
 		}
 	}
 

@@ -150,7 +150,8 @@ public class ReadingTest extends AppTestCase {
 	}
 
 	@Test
-	public void videoBookPlaysStopsAndShares() {
+	@Config(shadows = ImplicitServiceIntents.class)
+	public void videoBookPlaysStopsAndShares() throws Exception {
 		ReadListActiviy list = open();
 		((Spinner) list.findViewById(R.id.areas)).setSelection(1);
 		waitFor("videos", () -> names(list).size() == 3);
@@ -163,9 +164,8 @@ public class ReadingTest extends AppTestCase {
 		assertEquals(ShadowVideoView.START, shadowOf(video(player)).getCurrentVideoState());
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, stop.getVisibility());
-		// the app leaves the front and comes back: the video plays on
-		screen.pause().resume();
-		assertEquals(ShadowVideoView.START, shadowOf(video(player)).getCurrentVideoState());
+		prepare(player);
+		awayAndBack(screen, R.id.time_current);
 		stop.performClick();
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(video(player)).getCurrentVideoState());
 		assertEquals(View.VISIBLE, play.getVisibility());
@@ -185,8 +185,7 @@ public class ReadingTest extends AppTestCase {
 		ActivityController<ReadAudioPlayActivity> screen = Robolectric.buildActivity(ReadAudioPlayActivity.class, tap(open(), 0, ReadAudioPlayActivity.class)).setup();
 		ReadAudioPlayActivity player = screen.get();
 		prepare(player);
-		screen.pause().resume();
-		assertTrue("plays on after a pause", video(player).isPlaying());
+		awayAndBack(screen, R.id.currentTime);
 		// the track ends; a press on play starts it again
 		video(player).pause();
 		shadowOf(video(player)).getOnCompletionListener().onCompletion(null);
@@ -198,6 +197,25 @@ public class ReadingTest extends AppTestCase {
 		assertStopped(first);
 		screen.destroy();
 		assertStopped(ReflectionHelpers.getField(player, "timer"));
+	}
+
+	/**
+	 * Played 3 s, the app leaves the front for longer than a tick of the update timer and comes
+	 * back: the player plays on from there, and its time shows it again.
+	 */
+	private static void awayAndBack(ActivityController<?> screen, int currentTime) throws InterruptedException {
+		VideoView video = video(screen.get());
+		video.seekTo(3000);
+		screen.pause().stop();
+		// the screen's surface is gone: the platform's view reports 0 from now on
+		video.seekTo(0);
+		Thread.sleep(1100);
+		screen.start().resume();
+		assertTrue("plays on after a pause", video.isPlaying());
+		assertEquals("from where it stopped", 3000, video.getCurrentPosition());
+		// it plays on to 4 s, and the time shows it
+		video.seekTo(4000);
+		waitFor("the time ticks again", () -> "00:04".equals(text(screen.get(), currentTime)));
 	}
 
 	/** A stopped timer takes no more tasks. */
@@ -300,11 +318,21 @@ public class ReadingTest extends AppTestCase {
 	}
 
 
-	/** The player reports the media prepared (a 5 s track). */
+	/** The player reports the media prepared (a 5 s track, with a picture for the video player). */
 	private static void prepare(Activity player) throws Exception {
 		DataSource track = DataSource.toDataSource("track");
 		ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(5000, 0));
-		MediaPlayer mp = new MediaPlayer();
+		MediaPlayer mp = new MediaPlayer() {
+			@Override
+			public int getVideoWidth() {
+				return 320;
+			}
+
+			@Override
+			public int getVideoHeight() {
+				return 240;
+			}
+		};
 		mp.setDataSource("track");
 		mp.prepare();
 		shadowOf(video(player)).setDuration(5000);
