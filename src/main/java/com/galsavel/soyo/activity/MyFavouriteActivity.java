@@ -204,7 +204,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 	}
 	
 	//检查是否存在favourite,存在则替换
-	public boolean exit(Favourite f) {
+	public boolean exist(Favourite f) {
 		for (Favourite fv : favourites) {
 			if (fv.getId() == f.getId()) {
 				int index = favourites.indexOf(fv);
@@ -227,7 +227,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 				// the rows of the page the worker loaded, merged here on the main thread
 				if (msg.obj != null) {
 					for (Favourite f : (List<Favourite>) msg.obj) {
-						if (!exit(f)) {
+						if (!exist(f)) {
 							favourites.add(f);
 						}
 					}
@@ -262,7 +262,7 @@ public class MyFavouriteActivity extends BaseActivity implements PullToRefreshBa
 				deleteFavIds.clear();
 				flag = MODIFY_FLAG;
 				// The list is emptied before the reload so deleted items cannot survive the merge
-				// in exit(); the reload starts again from the first page.
+				// in exist(); the reload starts again from the first page.
 				favourites.clear();
 				page = 1;
 				loading = true;

@@ -215,7 +215,7 @@ public class ActualAreaActivity extends BaseActivity implements
 	}
 
 	// 判断幼儿园是否已在列表中，存在则替换
-	public boolean exitInparks(Park p) {
+	public boolean existInParks(Park p) {
 		// Matches on id and replaces the entry at the same index, so a park returned again keeps
 		// its list position. Returning true tells the caller not to append it.
 		for (Park park : parks) {
@@ -283,7 +283,7 @@ public class ActualAreaActivity extends BaseActivity implements
 			// the task hands its parks over; they join the list here, on the main thread
 			if (msg.obj != null) {
 				for (Park p : (List<Park>) msg.obj) {
-					if (!exitInparks(p)) {
+					if (!existInParks(p)) {
 						parks.add(p);
 					}
 				}

@@ -109,7 +109,7 @@ public class CardsListActivity extends BaseActivity implements
 	 * Replaces the first record with the same id in place and keeps list order. Returns false when
 	 * there is no match, and the caller then appends.
 	 */
-	public boolean exitCards(CardRecords n) {
+	public boolean existCards(CardRecords n) {
 		for (CardRecords faq : cards) {
 			if (n.getId() == faq.getId()) {
 				int index = cards.indexOf(faq);
@@ -138,7 +138,7 @@ public class CardsListActivity extends BaseActivity implements
 				for (CardRecords n : (List<CardRecords>) msg.obj) {
 					// Merging by id means a repeated load updates existing rows instead of
 					// duplicating them.
-					if (!exitCards(n)) {
+					if (!existCards(n)) {
 						cards.add(n);
 					}
 				}

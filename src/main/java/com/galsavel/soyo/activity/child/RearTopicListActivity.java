@@ -151,7 +151,7 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 	 * once; continuing the for-each over the altered list would make its iterator throw
 	 * ConcurrentModificationException.
 	 */
-	public boolean exits(RearTopic t){
+	public boolean exist(RearTopic t){
 		for (RearTopic tc : topics) {
 			if(tc.getId()==t.getId()){
 				int index=topics.indexOf(tc);
@@ -271,7 +271,7 @@ public class RearTopicListActivity extends BaseActivity implements Callback,
 			List<RearTopic> list=(List<RearTopic>) msg.obj;
 			if(list!=null){
 				for (RearTopic t: list) {
-					if(!exits(t)){
+					if(!exist(t)){
 						topics.add(t);
 					}
 				}

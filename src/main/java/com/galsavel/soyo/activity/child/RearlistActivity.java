@@ -84,7 +84,7 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 				for (RearDetaillType smallType : list) {
 					// Entries with an id already listed replace the old one instead of being added
 					// twice.
-					if (!isexit(smallType)) {
+					if (!isExist(smallType)) {
 						smallTypes.add(smallType);
 					}
 				}
@@ -399,7 +399,7 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 		}
 	}
 	// replaces an already listed item with the same id; returns whether one was found
-	private boolean isexit(RearDetaillType smallType){
+	private boolean isExist(RearDetaillType smallType){
 		for (RearDetaillType smallType2 : smallTypes) {
 			if (smallType2.getId() == smallType.getId()) {
 				int index = smallTypes.indexOf(smallType2);

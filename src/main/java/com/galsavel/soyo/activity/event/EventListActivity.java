@@ -124,7 +124,7 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 			if (b.getBoolean("all")) {
 				if (list!=null&&!list.isEmpty()) {
 					for (ActivityInfo e : list) {
-						if (!exit(e)) {
+						if (!exist(e)) {
 							activitList.add(e);
 						}
 					}
@@ -322,7 +322,7 @@ public class EventListActivity extends BaseActivity implements Handler.Callback,
 	 * Returns true when an item with the same id is already loaded, using a linear scan over
 	 * activitList.
 	 */
-	public boolean exit(ActivityInfo info){
+	public boolean exist(ActivityInfo info){
 		boolean b =false;
 		for (ActivityInfo e : activitList) {
 			if (e.getId() == info.getId()) {

@@ -126,7 +126,7 @@ public class HotTopicActivity extends BaseActivity implements
 			List<HotTopic> list = (List<HotTopic>) msg.obj;
 			if (list != null && (!list.isEmpty())) {
 				for (HotTopic topic : list) {
-					if (!exit(topic)) {
+					if (!exist(topic)) {
 						topics.add(topic);
 					}
 				}
@@ -317,7 +317,7 @@ public class HotTopicActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Does not reset page. A pull refresh refetches the current page, and exit() drops topics
+	 * Does not reset page. A pull refresh refetches the current page, and exist() drops topics
 	 * already held.
 	 */
 	@Override
@@ -405,7 +405,7 @@ public class HotTopicActivity extends BaseActivity implements
 	 * @param tp 要判断的专题
 	 * @return 已存在返回true
 	 */
-	public boolean exit(HotTopic tp) {
+	public boolean exist(HotTopic tp) {
 		for (HotTopic topic : topics) {
 			if (topic.getId() == tp.getId()) {
 				return true;

@@ -161,7 +161,7 @@ public class MyTopicListActivity extends BaseActivity implements
 			for (HotTopic hotTopic : (List<HotTopic>) msg.obj) {
 				// Topics already present are replaced in place, so a refresh
 				// updates rows without duplicating them.
-				if (!exit(hotTopic)) {
+				if (!exist(hotTopic)) {
 					topics.add(hotTopic);
 				}
 			}
@@ -444,7 +444,7 @@ public class MyTopicListActivity extends BaseActivity implements
 	}
 	
 	// replaces a topic already in the list with the same id; returns whether one was found
-	private boolean exit(HotTopic topic) {
+	private boolean exist(HotTopic topic) {
 		for (HotTopic t : topics) {
 			if(t.getId()==topic.getId()){
 				int index = topics.indexOf(t);

@@ -244,7 +244,7 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 		// Matches the input height to the send button image so the two line up.
 		comment.setHeight(Util.getBitMapWidthAndHeight(R.drawable.btn_comment_send)[1]);
 		handler = new Handler(this);
-		// The list must exist before the first load, because the loader and exit() both read it.
+		// The list must exist before the first load, because the loader and exist() both read it.
 		commentList = new ArrayList<TopicComment>();
 		// Starts loading page 1 as soon as the screen is built.
 		onRefresh(commentListView);
@@ -329,7 +329,7 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 	 * showing twice. The loop returns right after changing the list, so the for-each never
 	 * continues over the modified list.
 	 */
-	public boolean exit(TopicComment c) {
+	public boolean exist(TopicComment c) {
 		for (TopicComment tc : commentList) {
 			if (c.getId() == tc.getId()) {
 				int index = commentList.indexOf(tc);
@@ -350,7 +350,7 @@ public class TopicCommentActivity extends BaseActivity implements Handler.Callba
 			break;
 		case 1:
 			for (TopicComment c : (List<TopicComment>) msg.obj) {
-				if (!exit(c)) {
+				if (!exist(c)) {
 					commentList.add(c);
 				}
 			}

@@ -153,7 +153,7 @@ public class NoticeListActivity extends BaseActivity implements
 	 * Replaces an event with the same id in place, keeping its position, so a reload does not add
 	 * duplicate rows; returns false if the id is new.
 	 */
-	public boolean exitEvent(ActivityInfo n) {
+	public boolean existEvent(ActivityInfo n) {
 		for (ActivityInfo faq : events) {
 			if (n.getId() == faq.getId()) {
 				int index = events.indexOf(faq);
@@ -166,9 +166,9 @@ public class NoticeListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Same in-place replacement by id as exitEvent, for FAQ entries.
+	 * Same in-place replacement by id as existEvent, for FAQ entries.
 	 */
-	public boolean exitFaq(SystemFaq n) {
+	public boolean existFaq(SystemFaq n) {
 		for (SystemFaq faq : faqs) {
 			if (n.getId() == faq.getId()) {
 				int index = faqs.indexOf(faq);
@@ -181,9 +181,9 @@ public class NoticeListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Same in-place replacement by id as exitEvent, for notices.
+	 * Same in-place replacement by id as existEvent, for notices.
 	 */
-	public boolean exit(Notice n) {
+	public boolean exist(Notice n) {
 		for (Notice notice : notices) {
 			if (n.getId() == notice.getId()) {
 				int index = notices.indexOf(notice);
@@ -208,7 +208,7 @@ public class NoticeListActivity extends BaseActivity implements
 		case 1:
 			if (msg.obj != null) {
 				for (Notice n : (List<Notice>) msg.obj) {
-					if (!exit(n)) {
+					if (!exist(n)) {
 						notices.add(n);
 					}
 				}
@@ -227,7 +227,7 @@ public class NoticeListActivity extends BaseActivity implements
 		case 5:
 			if (msg.obj != null) {
 				for (SystemFaq n : (List<SystemFaq>) msg.obj) {
-					if (!exitFaq(n)) {
+					if (!existFaq(n)) {
 						faqs.add(n);
 					}
 				}
@@ -239,7 +239,7 @@ public class NoticeListActivity extends BaseActivity implements
 		case 6:
 			if (msg.obj != null) {
 				for (ActivityInfo n : (List<ActivityInfo>) msg.obj) {
-					if (!exitEvent(n)) {
+					if (!existEvent(n)) {
 						events.add(n);
 					}
 				}

@@ -126,7 +126,7 @@ public class PsychologyerListActivity extends BaseActivity implements
 			// adapter shows.
 			if (msg.obj != null) {
 				for (Psychologyer p : (List<Psychologyer>) msg.obj) {
-					if (!replaceExit(p)) psychologyers.add(p);
+					if (!replaceExist(p)) psychologyers.add(p);
 				}
 			}
 			setAdpater();
@@ -167,7 +167,7 @@ public class PsychologyerListActivity extends BaseActivity implements
 	 * than duplicate. The loop breaks right after the remove/add, so the iterator never moves over
 	 * the changed list.
 	 */
-	public boolean replaceExit(Psychologyer p) {
+	public boolean replaceExist(Psychologyer p) {
 		boolean replace = false;
 		for(Psychologyer psychologyer : psychologyers) {
 			if(psychologyer.getId()==p.getId()) {

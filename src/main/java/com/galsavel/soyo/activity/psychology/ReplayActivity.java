@@ -110,7 +110,7 @@ public class ReplayActivity extends BaseActivity implements
 			// The rows the task parsed are merged here, on the main thread, with the list the
 			// adapter shows.
 			for (PsyReply psyReply : (List<PsyReply>) msg.obj) {
-				if (!exit(psyReply)) {
+				if (!exist(psyReply)) {
 					psyReplies.add(psyReply);
 				}
 			}
@@ -282,7 +282,7 @@ public class ReplayActivity extends BaseActivity implements
 	 * returned so the caller does not append it. Refetched or overlapping pages therefore update
 	 * rows in place instead of duplicating them.
 	 */
-	public boolean exit(PsyReply psyReply) {
+	public boolean exist(PsyReply psyReply) {
 		for (PsyReply n : psyReplies) {
 			if (n.getId() == psyReply.getId()) {
 				int index = psyReplies.indexOf(n);
@@ -405,7 +405,7 @@ public class ReplayActivity extends BaseActivity implements
 	public void onClick(View v) {
 		super.onClick(v);
 		switch (v.getId()) {
-		// The share button acts as a manual refresh. It reloads the current page, and exit()
+		// The share button acts as a manual refresh. It reloads the current page, and exist()
 		// merges the rows back into place.
 		case R.id.btn_share:
 			onRefresh(pullToRefreshListView);

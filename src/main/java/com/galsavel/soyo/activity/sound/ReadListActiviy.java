@@ -315,7 +315,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 	/**
 	 * Matches by id only, with a linear scan for each incoming row.
 	 */
-	public boolean exis(Reader r, List<Reader> list) {
+	public boolean exist(Reader r, List<Reader> list) {
 		boolean flag = false;
 		for (Reader reader : list) {
 			if (reader.getId() == r.getId()) {
@@ -341,7 +341,7 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 			// duplicates entries. They are merged here, on the main thread, with the list the
 			// adapter shows.
 			for (Reader r : (List<Reader>) msg.obj) {
-				if (!exis(r, readers)) {
+				if (!exist(r, readers)) {
 					readers.add(r);
 				}
 			}
