@@ -175,7 +175,7 @@ public class SetActivity extends BaseActivity implements
 		// onComplete post to it. Built with this Callback, so handleMessage handles every message.
 		handler = new Handler(this);
 		// 设置控件显示内容
-		setcontext();
+		setContent();
 	}
 	/**
 	 * Dialog indexes are 0-based and stored city ids are 1-based, so the value in the handler is
@@ -224,7 +224,7 @@ public class SetActivity extends BaseActivity implements
 	/**
 	 * 设置控件添加内容的具体操作
 	 */
-	private void setcontext() {
+	private void setContent() {
 		// 根据用户是否登录 设置相应显示
 		if (user != null) {
 			if (JStringUtils.isNotEmpty(user.getAccount())) {
@@ -305,7 +305,7 @@ public class SetActivity extends BaseActivity implements
 		// The login user is read again because it can change while another screen is open, for
 		// example after LoginActivity.
 		user = Util.getLoginUser();
-		setcontext();
+		setContent();
 	}
 
 	/**

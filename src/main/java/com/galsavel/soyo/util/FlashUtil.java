@@ -61,7 +61,7 @@ public class FlashUtil {
 		return view;
 	}
 	
-	void intView(){
+	void initView(){
 		
 		// Old indicators are cleared before the empty check, so a failed or empty load leaves no
 		// stale icons and no adapter.
@@ -100,7 +100,7 @@ public class FlashUtil {
 			ResultVo result =Util.getRemoteInfo(flashUrl, map, false);
 			if(result!=null&&result.getStatus()==1){
 				if(JStringUtils.isNotEmpty(result.getDataStr())){
-					// Written on the background thread and read by intView in onPostExecute on the
+					// Written on the background thread and read by initView in onPostExecute on the
 					// UI thread.
 					images =JSON.parseArray(result.getDataStr(),FlashImage.class);
 				}
@@ -109,7 +109,7 @@ public class FlashUtil {
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			intView();
+			initView();
 		}
 	
 	}

@@ -164,7 +164,7 @@ public class ActualAreaActivity extends BaseActivity implements
 	}
 
 	// 区域下拉选框填充
-	void inView() {
+	void initView() {
 		if (areas != null && !areas.isEmpty()) {
 			// The keyword box stays disabled until at least one area exists, because every park
 			// request needs an area id.
@@ -291,7 +291,7 @@ public class ActualAreaActivity extends BaseActivity implements
 			addParkItem();
 			break;
 		case LOAD_AREA_FINISH:
-			inView();
+			initView();
 			break;
 		case EVENT_LOGIN_SUCCESS:
 			closeWaitDoalog();

@@ -224,7 +224,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 			onRefresh(this.topicLayout);
 		}else{
 			this.hotTopic=JSON.parseObject(b.getString("topic"),HotTopic.class);
-			setConment();
+			setContent();
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 	 * Each part is filled only when its field is non-empty. The intro views are hidden when there
 	 * is no intro.
 	 */
-	private void setConment() {
+	private void setContent() {
 		if(this.hotTopic!=null){
 			if(JStringUtils.isNotEmpty(hotTopic.getTitle())){
 				topicTitle.setText(hotTopic.getTitle());
@@ -273,7 +273,7 @@ public class TopicActivity extends BaseActivity implements Callback,OnRefreshLis
 		switch (msg.what) {
 		case 4:
 			getIntent().putExtra("topic", JSON.toJSONString(hotTopic));
-			setConment();
+			setContent();
 			break;
 		case 1:
 			Util.showToast(getString(R.string.comment_success));

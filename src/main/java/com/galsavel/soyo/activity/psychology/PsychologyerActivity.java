@@ -105,14 +105,14 @@ public class PsychologyerActivity extends BaseActivity implements
 		handler = new Handler(this);
 		// The copy passed in the intent is shown at once. A pull refresh replaces it with the
 		// server's copy.
-		setConent();
+		setContent();
 	}
 	
 	/**
 	 * Each field is written only when its value is non-blank. A blank value in a refreshed copy
 	 * therefore leaves the earlier text in place.
 	 */
-	private void setConent() {
+	private void setContent() {
 		if(psychologyer!=null) {
 			if(JStringUtils.isNotBlank(psychologyer.getImage())) {
 				// The header image fills the width, with its height and decode size taken from the
@@ -145,7 +145,7 @@ public class PsychologyerActivity extends BaseActivity implements
 			Util.showToast(getString(R.string.network_error));
 			break;
 		case 1:
-			setConent();
+			setContent();
 			break;
 		case 2:
 			Util.showToast(getString(R.string.to_host_error));
@@ -180,7 +180,7 @@ public class PsychologyerActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The field is replaced on the background thread before code 1 is sent, so setConent on the UI
+	 * The field is replaced on the background thread before code 1 is sent, so setContent on the UI
 	 * thread reads the new object. onPostExecute ends the pull animation on every outcome.
 	 */
 	class LoadPsychologyThread extends AsyncTask<Void, Void, Void> {
