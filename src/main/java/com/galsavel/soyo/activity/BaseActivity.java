@@ -277,8 +277,8 @@ public class BaseActivity extends Activity implements OnClickListener{
         // siteUrl是分享此内容的网站地址，仅在QQ空间使用  
         oks.setSiteUrl("http://www.edu-share.example");
         oks.setSilent(silent);
-        Bitmap weicoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo_index);
-        OnClickListener listener = new View.OnClickListener() {
+        Bitmap homeLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_index);
+        OnClickListener homeListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -288,10 +288,10 @@ public class BaseActivity extends Activity implements OnClickListener{
 				oks.finish();
 			}
 		};
-		oks.setCustomerLogo(weicoBmp, "首页", listener);
+		oks.setCustomerLogo(homeLogo, "首页", homeListener);
 		
-		Bitmap weicoBmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.logo_fav);
-        OnClickListener listener2 = new View.OnClickListener() {
+		Bitmap favouriteLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_fav);
+        OnClickListener favouriteListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -341,7 +341,7 @@ public class BaseActivity extends Activity implements OnClickListener{
 				}
 			}
 		};
-		oks.setCustomerLogo(weicoBmp2, "收藏", listener2);
+		oks.setCustomerLogo(favouriteLogo, "收藏", favouriteListener);
         oks.show(getApplicationContext());  
 	}
 

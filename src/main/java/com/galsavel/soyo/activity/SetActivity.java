@@ -358,10 +358,10 @@ public class SetActivity extends BaseActivity implements
 	 * QQ空间授权
 	 */
 	public void tencentAuth(View v) {
-		QZone tencetn = new QZone(this);
+		QZone qz = new QZone(this);
 		User user = Util.getLoginUser();
 		if (user != null) {
-			authorize(tencetn);
+			authorize(qz);
 		}
 
 	}

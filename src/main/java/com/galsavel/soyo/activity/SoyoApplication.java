@@ -25,7 +25,7 @@ public class SoyoApplication extends Application {
 	/**
 	 * Activities are added when created and removed when destroyed; exit() finishes each one.
 	 */
-	private static ArrayList<BaseActivity> acitivyts;
+	private static ArrayList<BaseActivity> activities;
 
 	public static final String TAG = "SoyoApplication";
 
@@ -76,7 +76,7 @@ public class SoyoApplication extends Application {
 		// 初始化文件
 		FileHelper.init();
 		// 初始化Activity缓存
-		acitivyts = new ArrayList<BaseActivity>();
+		activities = new ArrayList<BaseActivity>();
 		// 取出上次登录用户
 		User user = (User) Util.getLoginUser();
 		
@@ -179,17 +179,17 @@ public class SoyoApplication extends Application {
 
 	// 将activity放入容器中
 	public static void putActivity(BaseActivity activity) {
-		acitivyts.add(activity);
+		activities.add(activity);
 	}
 
 	// 将activity移出容器
 	public static void removeActivity(BaseActivity activity) {
-		acitivyts.remove(activity);
+		activities.remove(activity);
 	}
 
 	// 结束所有活动
 	public static void exit() {
-		for (BaseActivity activity : acitivyts) {
+		for (BaseActivity activity : activities) {
 			activity.finish();
 		}
 	}

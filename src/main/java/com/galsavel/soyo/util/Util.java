@@ -223,7 +223,7 @@ public class Util {
 		return resultVo;
 	}
 	
-	public static ResultVo getRemoteInfo(String url,Map<String,String> map,boolean rpspa) {
+	public static ResultVo getRemoteInfo(String url,Map<String,String> map,boolean replaceSpace) {
 		Log.d("URL", url);
 		ResultVo resultVo = null;
 		try {

@@ -107,7 +107,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void destroyedScreenLeavesTheActivityList() {
 		ActivityController<SetActivity> set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup();
-		List<BaseActivity> open = ReflectionHelpers.getStaticField(SoyoApplication.class, "acitivyts");
+		List<BaseActivity> open = ReflectionHelpers.getStaticField(SoyoApplication.class, "activities");
 		assertTrue(open.contains(set.get()));
 		set.destroy();
 		assertFalse(open.contains(set.get()));

@@ -110,9 +110,9 @@ public class CardsListActivity extends BaseActivity implements
 	 * there is no match, and the caller then appends.
 	 */
 	public boolean existCards(CardRecords n) {
-		for (CardRecords faq : cards) {
-			if (n.getId() == faq.getId()) {
-				int index = cards.indexOf(faq);
+		for (CardRecords record : cards) {
+			if (n.getId() == record.getId()) {
+				int index = cards.indexOf(record);
 				cards.remove(index);
 				cards.add(index, n);
 				return true;
@@ -207,7 +207,7 @@ public class CardsListActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final CardRecords faq = datas.get(position);
+			final CardRecords record = datas.get(position);
 			Holder holder;
 			View view = convertView;
 			// Recycled rows reuse the Holder stored in the tag.
@@ -232,13 +232,13 @@ public class CardsListActivity extends BaseActivity implements
 			Calendar calendar = Calendar.getInstance();
 			// itime is used as epoch milliseconds, for example 0 formats as the Unix epoch in
 			// local time.
-			calendar.setTimeInMillis(faq.getItime());
+			calendar.setTimeInMillis(record.getItime());
 			String time = sm.format(calendar.getTime());
-			if (faq.getActype() == 1) {
+			if (record.getActype() == 1) {
 				holder.noticeTitle.setText("[入校通知]" + time);
-			} else if (faq.getActype() == 0) {
+			} else if (record.getActype() == 0) {
 				holder.noticeTitle.setText("[离校通知]" + time);
-			} else if (faq.getActype() == 3) {
+			} else if (record.getActype() == 3) {
 				holder.noticeTitle.setText("[校园通知/公告]" + time);
 			}
 			view.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class CardsListActivity extends BaseActivity implements
 					// This reuses this activity's intent, so its extras, including noticeType,
 					// travel along with "records".
 					Intent intent = getIntent();
-					intent.putExtra("records", JSON.toJSONString(faq));
+					intent.putExtra("records", JSON.toJSONString(record));
 					intent.setClass(currentActivity, CardsInfoActivity.class);
 					startActivity(intent);
 				}

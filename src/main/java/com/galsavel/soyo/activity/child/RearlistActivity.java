@@ -400,9 +400,9 @@ public class RearlistActivity extends BaseActivity implements Handler.Callback,P
 	}
 	// replaces an already listed item with the same id; returns whether one was found
 	private boolean isExist(RearDetaillType smallType){
-		for (RearDetaillType smallType2 : smallTypes) {
-			if (smallType2.getId() == smallType.getId()) {
-				int index = smallTypes.indexOf(smallType2);
+		for (RearDetaillType listedType : smallTypes) {
+			if (listedType.getId() == smallType.getId()) {
+				int index = smallTypes.indexOf(listedType);
 				smallTypes.remove(index);
 				smallTypes.add(index, smallType);
 				return true;

@@ -65,7 +65,7 @@ public class MyTopicListActivity extends BaseActivity implements
 	 * Checked topics keyed by topic id. A new one is created each time delete mode is entered from
 	 * normal mode.
 	 */
-	private SparseArray<HotTopic> deleteFavIds;
+	private SparseArray<HotTopic> deleteTopicIds;
 	private String deleteUrl;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +180,7 @@ public class MyTopicListActivity extends BaseActivity implements
 	  		break;
 	  	case 6:
 	  		Util.showToast(getString(R.string.delete_favourite_success));
-	  		deleteFavIds.clear();
+	  		deleteTopicIds.clear();
 			flag = MODIFY_FLAG;
 			topics.clear();
 			new LoadMyTopicThread().execute();
@@ -274,18 +274,18 @@ public class MyTopicListActivity extends BaseActivity implements
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if(isChecked){
-						if(deleteFavIds.indexOfKey(topic.getId())<0){
-							deleteFavIds.put(topic.getId(), topic);
+						if(deleteTopicIds.indexOfKey(topic.getId())<0){
+							deleteTopicIds.put(topic.getId(), topic);
 						}
 					}else{
-						if(deleteFavIds.indexOfKey(topic.getId())>=0){
-							deleteFavIds.remove(topic.getId());
+						if(deleteTopicIds.indexOfKey(topic.getId())>=0){
+							deleteTopicIds.remove(topic.getId());
 						}
 					}
 				}
 			});
 			// Set after the row's own listener, so the box shows whether this topic is checked.
-			holder.check.setChecked(deleteFavIds!=null&&deleteFavIds.indexOfKey(topic.getId())>=0);
+			holder.check.setChecked(deleteTopicIds!=null&&deleteTopicIds.indexOfKey(topic.getId())>=0);
 			
 			view.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -373,24 +373,24 @@ public class MyTopicListActivity extends BaseActivity implements
 		case R.id.btn_share:
 			if(flag==0){
 				flag=DELETE_FLAG;
-				deleteFavIds=new SparseArray<HotTopic>();
+				deleteTopicIds=new SparseArray<HotTopic>();
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_delete, R.drawable.btn_delete_1));
 				btnShare.setText("删除");
 				topicList.getRefreshableView().setAdapter(new HotTopicItemAdpater(this, topics));;
 			}else if(flag==1){
 				
 				// Nothing is sent when no topic is checked.
-				if(deleteFavIds.size()>0){
+				if(deleteTopicIds.size()>0){
 					new Thread(new Runnable(){
 
 						@Override
 						public void run() {
 							StringBuffer sb=new StringBuffer();
-							int k=deleteFavIds.size();
+							int k=deleteTopicIds.size();
 							for (int i = 0; i < k; i++) {
 								// Joins the ids with commas and drops the trailing one. For
 								// example, ids 3 and 7 give "3,7".
-								sb.append(deleteFavIds.keyAt(i)).append(",");
+								sb.append(deleteTopicIds.keyAt(i)).append(",");
 							}
 							if(sb.length()>0){
 								sb.deleteCharAt(sb.length()-1);

@@ -154,9 +154,9 @@ public class NoticeListActivity extends BaseActivity implements
 	 * duplicate rows; returns false if the id is new.
 	 */
 	public boolean existEvent(ActivityInfo n) {
-		for (ActivityInfo faq : events) {
-			if (n.getId() == faq.getId()) {
-				int index = events.indexOf(faq);
+		for (ActivityInfo event : events) {
+			if (n.getId() == event.getId()) {
+				int index = events.indexOf(event);
 				events.remove(index);
 				events.add(index, n);
 				return true;
@@ -553,7 +553,7 @@ public class NoticeListActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ActivityInfo faq = datas.get(position);
+			final ActivityInfo event = datas.get(position);
 			View view = convertView;
 			Holder holder;
 			if (view != null) {
@@ -570,17 +570,17 @@ public class NoticeListActivity extends BaseActivity implements
 				view.setTag(holder);
 			}
 			// A null isauth is shown with the same label as any value other than 1.
-			if (faq.getIsauth() != null && faq.getIsauth() == 1) {
-				holder.noticeTitle.setText("[通过]" + faq.getTitle());
+			if (event.getIsauth() != null && event.getIsauth() == 1) {
+				holder.noticeTitle.setText("[通过]" + event.getTitle());
 			} else {
-				holder.noticeTitle.setText("[未通过]" + faq.getTitle());
+				holder.noticeTitle.setText("[未通过]" + event.getTitle());
 			}
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Intent intent = getIntent();
-					intent.putExtra("activityInfo", JSON.toJSONString(faq));
+					intent.putExtra("activityInfo", JSON.toJSONString(event));
 					intent.putExtra("mine", true);
 					intent.setClass(currentActivity, EventInfoActivity.class);
 					startActivity(intent);
