@@ -147,35 +147,29 @@ public class MyHomeActivity extends BaseActivity implements Handler.Callback {
 				if (Util.getNetwork()) {
 					HashMap<String, String> param = new HashMap<String,String>();
 					param.put("mid",
-							new StringBuilder(String.valueOf(user.getId()))
-									.toString());
+							String.valueOf(user.getId()));
 					int maxNoticeId = currentActivity.getSharedPreferences(
 							NoticeListActivity.class.getName(),
 							Context.MODE_PRIVATE).getInt("maxNoticId", 0);
-					param.put("maxNoticeId", new StringBuilder(String
-							.valueOf(maxNoticeId)).toString());
+					param.put("maxNoticeId", String.valueOf(maxNoticeId));
 					
 					int maxTopicid = currentActivity.getSharedPreferences(
 							NoticeListActivity.class.getName(),
 							Context.MODE_PRIVATE).getInt("maxTopicid", 0);
 					param.put("maxTRId",
-							new StringBuilder(String.valueOf(maxTopicid))
-									.toString());
+							String.valueOf(maxTopicid));
 					int maxQuestionid = currentActivity.getSharedPreferences(
 							NoticeListActivity.class.getName(),
 							Context.MODE_PRIVATE).getInt("maxQuestionid", 0);
-					param.put("maxFaqId", new StringBuilder(String
-							.valueOf(maxQuestionid)).toString());
+					param.put("maxFaqId", String.valueOf(maxQuestionid));
 					int maxCardsId = currentActivity.getSharedPreferences(
 							NoticeListActivity.class.getName(),
 							Context.MODE_PRIVATE).getInt("maxCardsId", 0);
-					param.put("maxCardsId", new StringBuilder(String
-							.valueOf(maxCardsId)).toString());
+					param.put("maxCardsId", String.valueOf(maxCardsId));
 					int maxSchoolNoticId = currentActivity.getSharedPreferences(
 							NoticeListActivity.class.getName(),
 							Context.MODE_PRIVATE).getInt("maxSchoolNoticId", 0);
-					param.put("maxSchoolNoticId", new StringBuilder(String
-							.valueOf(maxSchoolNoticId)).toString());
+					param.put("maxSchoolNoticId", String.valueOf(maxSchoolNoticId));
 					ResultVo resultVo = Util.getRemoteInfo(spaceUrl, param);
 
 					if (resultVo != null) {
@@ -241,16 +235,14 @@ public class MyHomeActivity extends BaseActivity implements Handler.Callback {
 			}
 			if (spaceCount.getNoticeCount() > 0) {
 				publicCount.setVisibility(View.VISIBLE);
-				publicCount.setText(new StringBuilder(String.valueOf(spaceCount
-						.getNoticeCount())).toString());
+				publicCount.setText(String.valueOf(spaceCount.getNoticeCount()));
 			} else {
 				publicCount.setVisibility(View.GONE);
 				imageNotice.setPadding(0, 5, 0, 0);
 			}
 			if (spaceCount.getPartyCount() > 0) {
 				eventCount.setVisibility(View.VISIBLE);
-				eventCount.setText(new StringBuilder(String.valueOf(spaceCount
-						.getPartyCount())).toString());
+				eventCount.setText(String.valueOf(spaceCount.getPartyCount()));
 			} else {
 				eventCount.setVisibility(View.GONE);
 				imageEvent.setPadding(0, 5, 0, 0);
@@ -258,29 +250,24 @@ public class MyHomeActivity extends BaseActivity implements Handler.Callback {
 			if (spaceCount.getMyTopicCount() > 0) {
 				myTopicCount.setVisibility(View.VISIBLE);
 				myTopicCount
-						.setText(new StringBuilder(String.valueOf(spaceCount
-								.getMyTopicCount())).toString());
+						.setText(String.valueOf(spaceCount.getMyTopicCount()));
 			}
 			if (spaceCount.getMyPartyCount() > 0) {
 				myEventCount.setVisibility(View.VISIBLE);
 				myEventCount
-						.setText(new StringBuilder(String.valueOf(spaceCount
-								.getMyPartyCount())).toString());
+						.setText(String.valueOf(spaceCount.getMyPartyCount()));
 			}
 			if (spaceCount.getMyQuestionCount() > 0) {
 				myQuestionCount.setVisibility(View.VISIBLE);
-				myQuestionCount.setText(new StringBuilder(String
-						.valueOf(spaceCount.getMyQuestionCount())).toString());
+				myQuestionCount.setText(String.valueOf(spaceCount.getMyQuestionCount()));
 			}
 			if (spaceCount.getMyCardsCount() > 0) {
 				cardsCount.setVisibility(View.VISIBLE);
-				cardsCount.setText(new StringBuilder(String
-						.valueOf(spaceCount.getMyCardsCount())).toString());
+				cardsCount.setText(String.valueOf(spaceCount.getMyCardsCount()));
 			}
 			if (spaceCount.getMySchoolNoticCount() > 0) {
 				schoolNoticCount.setVisibility(View.VISIBLE);
-				schoolNoticCount.setText(new StringBuilder(String
-						.valueOf(spaceCount.getMySchoolNoticCount())).toString());
+				schoolNoticCount.setText(String.valueOf(spaceCount.getMySchoolNoticCount()));
 			}
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(spaceCount.getCreateTime());

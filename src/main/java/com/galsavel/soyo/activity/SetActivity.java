@@ -602,7 +602,7 @@ public class SetActivity extends BaseActivity implements
 		    		  MODE_PRIVATE);
 			// Stored as a string under "defaultcityid" in LoginActivity's preferences.
 			// SoyoApplication treats "0" as no city chosen.
-			preferences.edit().putString("defaultcityid", new StringBuilder(String.valueOf(realIndex)).toString()).commit();
+			preferences.edit().putString("defaultcityid", String.valueOf(realIndex)).commit();
 					
 			// The label is set from Util.getCity() after the write.
 			if(Util.getCity() == 1){

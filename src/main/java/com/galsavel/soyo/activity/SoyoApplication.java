@@ -78,7 +78,7 @@ public class SoyoApplication extends Application {
 		// 初始化Activity缓存
 		activities = new ArrayList<BaseActivity>();
 		// 取出上次登录用户
-		User user = (User) Util.getLoginUser();
+		User user = Util.getLoginUser();
 		
 		// 清除缓存的登录用户
 		if (user != null && user.getAccount() != null && user.getId() != 0)

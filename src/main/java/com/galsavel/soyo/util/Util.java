@@ -151,9 +151,7 @@ public class Util {
 	 * @return
 	 */
 	public static Drawable getXmlDrawable(int resId){
-		Drawable drawable = null;
-		drawable = context.getResources().getDrawable(resId);
-		return drawable;
+		return context.getResources().getDrawable(resId);
 	}
 	
 	
@@ -163,9 +161,7 @@ public class Util {
 	 * @return
 	 */
 	public static BitmapDrawable getBitmapDrawable(int ResId){
-		BitmapDrawable bitmapDrawable = null;
-		bitmapDrawable = new BitmapDrawable(context.getResources(), getBitmap(ResId));
-		return bitmapDrawable;
+		return new BitmapDrawable(context.getResources(), getBitmap(ResId));
 	}
 	
 	
@@ -401,7 +397,6 @@ public class Util {
 	}
 	
 	public static boolean findImageInCache(String imageName){
-		boolean ifFound = false;
 		File imageFolder = new File(FileHelper.IMAGE_PATH);
 		File[] images = imageFolder.listFiles();
 		// listFiles returns null when the folder is missing. A missing folder and an empty folder
@@ -413,7 +408,7 @@ public class Util {
 			}
 		}
 		
-		return ifFound;
+		return false;
 	}
 	
 	/**

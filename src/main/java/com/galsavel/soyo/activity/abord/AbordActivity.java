@@ -418,7 +418,7 @@ public class AbordActivity extends BaseActivity implements OnRefreshListener<Gri
 		switch (msg.what) {
 		case LOAD_SCHOOL_FINISH:
 			setContent();
-			if (viewPager.getAdapter() != null && viewPager.getAdapter() != null) {
+			if (viewPager.getAdapter() != null) {
 				viewPager.getAdapter().notifyDataSetChanged();
 			}
 			break;

@@ -271,7 +271,7 @@ public class CardsListActivity extends BaseActivity implements
 				User user = Util.getLoginUser();
 				// A logged-in user is required here.
 				param.put("mid", user.getId() + "");
-				param.put("noticeType", noticeType + "");
+				param.put("noticeType", noticeType);
 				param.put("pageNum", page + "");
 				param.put("numPerPage", pageNumber + "");
 				ResultVo resultVo = Util.getRemoteInfo(cardsListUrl, param);

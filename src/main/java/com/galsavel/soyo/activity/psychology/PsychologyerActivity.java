@@ -189,7 +189,7 @@ public class PsychologyerActivity extends BaseActivity implements
 		protected Void doInBackground(Void... params) {
 			if (Util.getNetwork()) {
 				HashMap<String, String> param = new HashMap<String, String>();
-				param.put("cid", new StringBuilder(String.valueOf(psychologyer.getId())).toString());
+				param.put("cid", String.valueOf(psychologyer.getId()));
 				ResultVo resultVo = Util.getRemoteInfo(psyUrl, param);
 				if (resultVo != null) {
 					// A non-zero status counts as success.
@@ -259,8 +259,8 @@ public class PsychologyerActivity extends BaseActivity implements
 				public void run() {
 					if (Util.getNetwork()) {
 						HashMap<String, String> param = new HashMap<String, String>();
-						param.put("cid", new StringBuilder(String.valueOf(psychologyer.getId())).toString());
-						param.put("uid", new StringBuilder(String.valueOf(user.getId())).toString());
+						param.put("cid", String.valueOf(psychologyer.getId()));
+						param.put("uid", String.valueOf(user.getId()));
 						param.put("message", questionStr);
 						ResultVo resultVo = Util.getRemoteInfo(submitUrl, param);
 						if (resultVo != null) {

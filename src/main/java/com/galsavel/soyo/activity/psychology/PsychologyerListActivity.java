@@ -199,8 +199,8 @@ public class PsychologyerListActivity extends BaseActivity implements
 		protected Void doInBackground(Void... params) {
 			if (Util.getNetwork()) {
 				HashMap<String, String> param = new HashMap<String, String>();
-				param.put("pageNum", new StringBuilder(String.valueOf(page)).toString());
-				param.put("numPerPage", new StringBuilder(String.valueOf(pageNumber)).toString());
+				param.put("pageNum", String.valueOf(page));
+				param.put("numPerPage", String.valueOf(pageNumber));
 				ResultVo resultVo = Util.getRemoteInfo(queryUrl, param);
 				if (resultVo != null) {
 					if (resultVo.getStatus() != 0

@@ -189,12 +189,9 @@ public class ReplayActivity extends BaseActivity implements
 					param.put("mid", String.valueOf(user.getId()));
 					resultVo = Util.getRemoteInfo(myQuestionUrl, param);
 				} else {
-					param.put("cid", new StringBuilder().append(
-							psychologyer.getId()).toString());
-					param.put("pageNum", new StringBuilder()
-							.append(page).toString());
-					param.put("numPerPage", new StringBuilder().append(
-							pageNumber).toString());
+					param.put("cid", String.valueOf(psychologyer.getId()));
+					param.put("pageNum", String.valueOf(page));
+					param.put("numPerPage", String.valueOf(pageNumber));
 					resultVo = Util.getRemoteInfo(replayUrl, param);
 				}
 				if (resultVo != null) {

@@ -153,12 +153,12 @@ public class ReadListActiviy extends BaseActivity implements PullToRefreshBase.O
 				HashMap<String, String> param = new HashMap<String, String>();
 				// Reads the type id from the spinner's current position, so types must already be
 				// loaded and hold that position. Search is disabled until then.
-				param.put("typeId", new StringBuilder(String.valueOf(types.get(spinAreas.getSelectedItemPosition()).getId())).toString());
+				param.put("typeId", String.valueOf(types.get(spinAreas.getSelectedItemPosition()).getId()));
 				if (JStringUtils.isNotEmpty(keyWord)) {
 					param.put("keyWord", keyWord);
 				} else {
-					param.put("pageNum", new StringBuilder(String.valueOf(page)).toString());
-					param.put("numPerPage", new StringBuilder(String.valueOf(pageNumber)).toString());
+					param.put("pageNum", String.valueOf(page));
+					param.put("numPerPage", String.valueOf(pageNumber));
 				}
 				ResultVo resultVo = Util.getRemoteInfo(url, param);
 				if (resultVo != null) {

@@ -109,7 +109,7 @@ public class ReadVideoPlayActivity extends BaseActivity implements Handler.Callb
 	                   videoView.pause();
 	               }
 	               //获取当前进度条的比例
-	               int toposition = (int) (((float) seekBar.getProgress() / seekBar.getMax()) * (float)videoView.getDuration());
+	               int toposition = (int) (((float) seekBar.getProgress() / seekBar.getMax()) * videoView.getDuration());
 	               videoView.seekTo(toposition); 
 	               videoView.start();
 
