@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 
 	@Override
 	public void onCancel(Platform platform, int action) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 	}
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
 		Util.showToast("授权完成" + platform.getName());
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
 			login(platform.getName(), platform.getDb().getUserId(), res);
 		}
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 
 	@Override
 	public void onError(Platform platform, int action, Throwable throwable) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 	}

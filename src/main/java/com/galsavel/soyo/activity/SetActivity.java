@@ -404,8 +404,8 @@ public class SetActivity extends BaseActivity implements
 
 	@Override
 	public void onCancel(Platform platform, int action) {
-		// Only action 8 is handled; callbacks for any other action are ignored.
-		if (action == 8) {
+		// Only ACTION_USER_INFOR is handled; callbacks for any other action are ignored.
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 
@@ -414,7 +414,7 @@ public class SetActivity extends BaseActivity implements
 	@Override
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
 			final HashMap<String, String> map = new HashMap<String, String>();
 			// Needs a logged-in user; the only callers of authorize check this first.
@@ -484,7 +484,7 @@ public class SetActivity extends BaseActivity implements
 
 	@Override
 	public void onError(Platform platform, int action, Throwable error) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 

@@ -160,7 +160,7 @@ public class FlashUtil {
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			// The image is requested square, at screen width on both sides.
 			new LoadImageThread(imageView,images.get(position).getUrl(),metrics.widthPixels,metrics.widthPixels).execute();
-			vp.addView(imageView, -1, -1);
+			vp.addView(imageView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

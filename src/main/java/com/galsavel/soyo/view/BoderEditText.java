@@ -36,14 +36,13 @@ public class BoderEditText extends EditText {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.BoderTextView);
-		// attribute indices: 0 = color, 1 = width, 2 = direction
-		boderColor = array.getColor(0, Color.TRANSPARENT);
+		boderColor = array.getColor(R.styleable.BoderTextView_boderColor, Color.TRANSPARENT);
 		// Defaults to 1 px when the attribute is absent. The dimension is truncated to whole
 		// pixels.
-		boderWidth = array.getDimensionPixelOffset(1, 1);
+		boderWidth = array.getDimensionPixelOffset(R.styleable.BoderTextView_boderWidth, 1);
 		// A value of 0, or any value outside 1 to 11, takes the default branch, which draws all
 		// four sides.
-		boderDirect = array.getInt(2, 0);
+		boderDirect = array.getInt(R.styleable.BoderTextView_showDirect, 0);
 		paint = new Paint();
 		paint.setColor(boderColor);
 		paint.setStrokeWidth(boderWidth);

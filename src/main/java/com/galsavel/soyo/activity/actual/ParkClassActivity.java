@@ -145,10 +145,10 @@ public class ParkClassActivity extends BaseActivity implements Handler.Callback{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		// Key code 4 is the back key. Below the root, back pops the current node and reloads its
-		// parent. For example, the stack [root, A, B] becomes [root, A] and shows A's children.
-		// With only the root left, the default back handling runs.
-		if(keyCode==4 && SoyoApplication.rootList.size()!=1){
+		// Below the root, back pops the current node and reloads its parent. For example, the
+		// stack [root, A, B] becomes [root, A] and shows A's children. With only the root left,
+		// the default back handling runs.
+		if(keyCode==KeyEvent.KEYCODE_BACK && SoyoApplication.rootList.size()!=1){
 			int nodeId = SoyoApplication.rootList.get(SoyoApplication.rootList.size()-2);
 			SoyoApplication.rootList.remove(SoyoApplication.rootList.size()-1);
 			getChildrenByNodeId(nodeId);

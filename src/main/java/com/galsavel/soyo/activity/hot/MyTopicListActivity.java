@@ -55,8 +55,7 @@ public class MyTopicListActivity extends BaseActivity implements
 	private List<HotTopic> topics;
 	private String queryURl;
 	/**
-	 * MODIFY_FLAG (0) is the normal mode and DELETE_FLAG (1) is the checkbox mode. The adapter
-	 * compares against the raw 0 and 1.
+	 * MODIFY_FLAG (0) is the normal mode and DELETE_FLAG (1) is the checkbox mode.
 	 */
 	private int flag;
 	private static final int MODIFY_FLAG=0;
@@ -239,10 +238,10 @@ public class MyTopicListActivity extends BaseActivity implements
 			// Every bind resets what a recycled row showed before.
 			holder.icon.setImageBitmap(Util.getBitmap(R.drawable.default_pic));
 			Log.d("tst", flag+"");
-			if(flag==0){
+			if(flag==MODIFY_FLAG){
 				holder.check.setVisibility(View.GONE);
 				holder.right.setVisibility(View.VISIBLE);
-			}else if(flag==1){
+			}else if(flag==DELETE_FLAG){
 				holder.check.setVisibility(View.VISIBLE);
 				holder.right.setVisibility(View.GONE);
 			}
@@ -354,7 +353,7 @@ public class MyTopicListActivity extends BaseActivity implements
 		switch(v.getId()){
 		case R.id.btn_back:
 			// In delete mode, back leaves delete mode instead of closing the screen.
-			if(flag==1){
+			if(flag==DELETE_FLAG){
 				flag=MODIFY_FLAG;
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_edit, R.drawable.btn_edit_1));
 				btnShare.setText("编辑");
@@ -371,13 +370,13 @@ public class MyTopicListActivity extends BaseActivity implements
 			startActivity(new Intent(currentActivity,SetActivity.class));
 			break;
 		case R.id.btn_share:
-			if(flag==0){
+			if(flag==MODIFY_FLAG){
 				flag=DELETE_FLAG;
 				deleteTopicIds=new SparseArray<HotTopic>();
 				btnShare.setBackgroundDrawable(SoyoSelector.getStatusDrawables(R.drawable.btn_delete, R.drawable.btn_delete_1));
 				btnShare.setText("删除");
 				topicList.getRefreshableView().setAdapter(new HotTopicItemAdpater(this, topics));;
-			}else if(flag==1){
+			}else if(flag==DELETE_FLAG){
 				
 				// Nothing is sent when no topic is checked.
 				if(deleteTopicIds.size()>0){

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -87,15 +88,15 @@ public class NoticeInfoActivity extends BaseActivity implements
 		settings.setSupportZoom(true);
 		// Because the text size was just set to LARGER, the mapping below starts fontSize at 4.
 		settings.setTextSize(WebSettings.TextSize.LARGER);
-		// Only 120 and 160 dpi get closer zooms; 240 and every other density fall back to FAR.
+		// Only low and medium density zoom closer; high and every other density fall back to FAR.
 		switch (metrics.densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			break;
 		default:
